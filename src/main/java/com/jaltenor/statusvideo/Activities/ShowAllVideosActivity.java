@@ -1,0 +1,279 @@
+package com.jaltenor.statusvideo.Activities;
+
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jaltenor.statusvideo.Helper.ApiService;
+import com.jaltenor.statusvideo.Helper.ServiceLocator;
+import com.jaltenor.statusvideo.R;
+import com.jaltenor.statusvideo.a.DecadeAdapter;
+import com.jaltenor.statusvideo.a.HeaderCardAdapter;
+import com.jaltenor.statusvideo.a.SpacingDecoration;
+import com.jaltenor.statusvideo.a.VideoGridAdapter;
+import com.jaltenor.statusvideo.listeners.ItemSelectListener;
+import com.jaltenor.statusvideo.models.VideoItem;
+
+import d.b_2;
+import d.d_2;
+import d.l;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class ShowAllVideosActivity extends AppCompatActivity {
+    RecyclerView subHeaderRecycler;
+    String videoType;
+    RecyclerView headerRecycler;
+    HeaderCardAdapter filterAdapter;
+    DecadeAdapter decadeAdapter;
+    SwipeRefreshLayout swipeContainer;
+    private ApiService videoApi;
+
+    int pageSize = 30;
+    int page = 0;
+    String selectedFilter = "";
+    RecyclerView videosRecycler;
+    VideoGridAdapter videoAdapter;
+    List<VideoItem> videos;
+    String selectedValue;
+    String[] categories = {"All", "Love", "Heart Broken", "Audio Only", "BGM", "Memes", "Entertainment", "Dance", "Funny", "Friends",
+            "Anime", "Dialogues", "Devotional", "Mom", "Dad", "Motivational", "Sports", "Musically", "Tik Tok"};
+
+    String[] languages = {"All", "Tamil", "English", "Hindi", "Telugu", "Malayalam", "Others"};
+
+    String[] decades = {"All", "2k's", "90's", "80's"};
+    int year = 0;
+    Toolbar toolbar;
+    TextView headerTitle;
+
+    /**
+     * Requests one page and appends it to videos. page is zero-based; with pageSize 30 and the
+     * 3-column grid, one page fills 10 rows. A non-zero year selects the year endpoint, and 0
+     * means no decade filter. The refresh indicator is turned on here and turned off on both
+     * success and failure.
+     */
+    private void loadVideos(String user, String key, int page, long year, int pageSize) {
+        swipeContainer.setRefreshing(true);
+        b_2<List<VideoItem>> call;
+        // the service takes the two filters in reverse order
+        if (year != 0)
+            call = videoApi.getVideosByYear(key, user, page, year, pageSize);
+        else
+            call = videoApi.getVideos(key, user, page, pageSize);
+        call.a(new d_2<List<VideoItem>>() {
+            @Override
+            public void a(b_2<List<VideoItem>> call, l<List<VideoItem>> response) {
+                List<VideoItem> body = response.b();
+                // A null body appends nothing, but the adapter is still updated and the indicator
+                // is still stopped.
+                if (body != null)
+                    videos.addAll(body);
+                // Passes the current list object. The reset paths replace videos with a new list
+                // rather than clearing it, so this call is where the adapter receives the new
+                // list.
+                videoAdapter.updateData(videos, user, key, year);
+                videoAdapter.e();
+                swipeContainer.setRefreshing(false);
+            }
+
+            @Override
+            public void a(b_2<List<VideoItem>> call, Throwable t) {
+                swipeContainer.setRefreshing(false);
+                call.a();
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_all_videos);
+        videoType = getIntent().getStringExtra(getString(R.string.video_type));
+        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        videos = new ArrayList<>();
+        videoApi = ServiceLocator.getClient().a(ApiService.class);
+
+        videosRecycler = (RecyclerView) findViewById(R.id.videosRecycler);
+        subHeaderRecycler = (RecyclerView) findViewById(R.id.subHeaderRecycler);
+        headerRecycler = (RecyclerView) findViewById(R.id.headerRecycler);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+        headerTitle = (TextView) toolbar.findViewById(R.id.txtLang);
+
+        videos = new ArrayList<>();
+        // In language mode the header row lists categories and the language comes from the intent;
+        // in category mode it is the other way round. selectedFilter starts empty, so no second
+        // filter is applied at first, and the loadVideos argument order follows the mode.
+        if (videoType.equalsIgnoreCase(getString(R.string.language))) {
+            selectedValue = getIntent().getStringExtra(getString(R.string.lang));
+            filterAdapter = new HeaderCardAdapter(this, Arrays.asList(categories));
+            loadVideos(selectedFilter, selectedValue, page, year, pageSize);
+        } else {
+            selectedValue = getIntent().getStringExtra(getString(R.string.cat));
+            filterAdapter = new HeaderCardAdapter(this, Arrays.asList(languages));
+            loadVideos(selectedValue, selectedFilter, page, year, pageSize);
+        }
+
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        headerRecycler.setLayoutManager(layoutManager);
+        headerRecycler.setAdapter(filterAdapter);
+        SpacingDecoration spacingissue = new SpacingDecoration(this, R.dimen.item_offset_max);
+        headerRecycler.a(spacingissue);
+
+
+        decadeAdapter = new DecadeAdapter(this, Arrays.asList(decades));
+        LinearLayoutManager subHeaderlayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        subHeaderRecycler.setLayoutManager(subHeaderlayoutManager);
+        subHeaderRecycler.setAdapter(decadeAdapter);
+        subHeaderRecycler.a(spacingissue);
+        subHeaderRecycler.setVisibility(View.GONE);
+        // the decade filter is only offered for some categories
+        if (selectedFilter.equalsIgnoreCase(categories[1]) || selectedFilter.equalsIgnoreCase(categories[2]) || selectedFilter.equalsIgnoreCase(categories[3])
+                || selectedFilter.equalsIgnoreCase(categories[6]) || selectedFilter.equalsIgnoreCase(categories[11]) && !selectedFilter.equalsIgnoreCase("All"))
+            subHeaderRecycler.setVisibility(View.VISIBLE);
+        else
+            subHeaderRecycler.setVisibility(View.GONE);
+
+
+        // Choosing a header filter starts over. "All" becomes the empty filter, paging goes back
+        // to page 0, the decade goes back to year 0, and the decade row's selection is reset
+        // before the first page is requested.
+        filterAdapter.setListener(new ItemSelectListener() {
+            @Override
+            public void onItemSelected(String tag) {
+                selectedFilter = tag;
+                if (tag.equalsIgnoreCase("All")) {
+                    selectedFilter = "";
+                }
+                videos = new ArrayList<>();
+                page = 0;
+                year = 0;
+                decadeAdapter.setSelectionReset(true);
+                decadeAdapter.e();
+                if (videoType.equalsIgnoreCase(getString(R.string.language))) {
+                    selectedValue = getIntent().getStringExtra(getString(R.string.lang));
+
+                    if (selectedFilter.equalsIgnoreCase(categories[1]) || selectedFilter.equalsIgnoreCase(categories[2]) || selectedFilter.equalsIgnoreCase(categories[3])
+                            || selectedFilter.equalsIgnoreCase(categories[6]) || selectedFilter.equalsIgnoreCase(categories[11]) && !tag.equalsIgnoreCase("All"))
+                        subHeaderRecycler.setVisibility(View.VISIBLE);
+                    else
+                        subHeaderRecycler.setVisibility(View.GONE);
+
+                    loadVideos(selectedFilter, selectedValue, page, year, pageSize);
+                } else {
+                    selectedValue = getIntent().getStringExtra(getString(R.string.cat));
+                    // In category mode the decade row's visibility depends on the category from
+                    // the intent, not on the tapped filter.
+                    if (selectedValue.equalsIgnoreCase(categories[1]) || selectedValue.equalsIgnoreCase(categories[2]) || selectedValue.equalsIgnoreCase(categories[3])
+                            || selectedValue.equalsIgnoreCase(categories[6]) || selectedValue.equalsIgnoreCase(categories[11]))
+                        subHeaderRecycler.setVisibility(View.VISIBLE);
+                    else
+                        subHeaderRecycler.setVisibility(View.GONE);
+                    loadVideos(selectedValue, selectedFilter, page, year, pageSize);
+                }
+                // Shows the raw tag, so "All" appears in the title even though the filter sent is
+                // empty.
+                headerTitle.setText(selectedValue + "-" + tag);
+            }
+        });
+        // Maps each decade label to the starting year sent to the API, for example "90's" becomes
+        // 1990 and "All" becomes 0. A tag that matches none of them keeps the previous year.
+        // Paging restarts but the header filter is kept.
+        decadeAdapter.setListener(new ItemSelectListener() {
+            @Override
+            public void onItemSelected(String tag) {
+                videos = new ArrayList<>();
+                page = 0;
+                if (tag.equalsIgnoreCase(decades[0])) {
+                    year = 0;
+                } else if (tag.equalsIgnoreCase(decades[1])) {
+                    year = 2000;
+                } else if (tag.equalsIgnoreCase(decades[2])) {
+                    year = 1990;
+                } else if (tag.equalsIgnoreCase(decades[3])) {
+                    year = 1980;
+                }
+                if (videoType.equalsIgnoreCase(getString(R.string.category)))
+                    loadVideos(selectedValue, selectedFilter, page, year, pageSize);
+                else
+                    loadVideos(selectedFilter, selectedValue, page, year, pageSize);
+            }
+        });
+
+
+        headerTitle.setText(selectedValue);
+        setSupportActionBar(toolbar);
+        g().b(false);
+        g().a(true);
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ShowAllVideosActivity.this.finish();
+            }
+        });
+        // Three columns; pageSize 30 gives 10 rows per page.
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false);
+        videosRecycler.setLayoutManager(gridLayoutManager);
+
+        videoAdapter = new VideoGridAdapter(this, videos, false);
+        videosRecycler.setAdapter(videoAdapter);
+        videosRecycler.a(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                // canScrollVertically(1) is false once the grid cannot move further down, and that
+                // is when the next page is requested. page is incremented before the call so the
+                // field holds the last requested page.
+                if (!videosRecycler.canScrollVertically(1)) {
+                    if (videoType.equalsIgnoreCase(getString(R.string.language))) {
+                        selectedValue = getIntent().getStringExtra(getString(R.string.lang));
+                        loadVideos(selectedFilter, selectedValue, ++page, year, pageSize);
+                    } else {
+                        selectedValue = getIntent().getStringExtra(getString(R.string.cat));
+                        loadVideos(selectedValue, selectedFilter, ++page, year, pageSize);
+                    }
+                    headerTitle.setText(selectedValue);
+                }
+                super.onScrollStateChanged(recyclerView, newState);
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                // The cast holds because this listener is only attached to videosRecycler, whose
+                // layout manager is the GridLayoutManager set above.
+                boolean enabled = ((GridLayoutManager) recyclerView.getLayoutManager()).n() == 0;
+                swipeContainer.setEnabled(enabled);
+                super.onScrolled(recyclerView, dx, dy);
+            }
+        });
+
+        // Pull-to-refresh reloads from page 0 and keeps the current header filter and decade.
+        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                videos = new ArrayList<>();
+                page = 0;
+                if (videoType.equalsIgnoreCase(getString(R.string.language))) {
+                    selectedValue = getIntent().getStringExtra(getString(R.string.lang));
+                    loadVideos(selectedFilter, selectedValue, page, year, pageSize);
+                } else {
+                    selectedValue = getIntent().getStringExtra(getString(R.string.cat));
+                    loadVideos(selectedValue, selectedFilter, page, year, pageSize);
+                }
+                headerTitle.setText(selectedValue);
+            }
+        });
+
+
+        super.onCreate(savedInstanceState);
+    }
+
+}

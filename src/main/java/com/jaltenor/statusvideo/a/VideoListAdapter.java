@@ -1,0 +1,127 @@
+package com.jaltenor.statusvideo.a;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.jaltenor.statusvideo.Activities.DownloadViewActivity;
+import com.jaltenor.statusvideo.Helper.MediaUtils;
+import com.jaltenor.statusvideo.R;
+import com.jaltenor.statusvideo.d.VideoItem;
+
+import java.io.Serializable;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * List of videos for one category. Each row shows a thumbnail and opens `DownloadViewActivity`
+ * with the video's details.
+ */
+public class VideoListAdapter extends RecyclerView.Adapter {
+    private Activity activity;
+    private List<VideoItem> videos;
+    private String category;
+
+    public VideoListAdapter(Activity activity, List<VideoItem> videos, String category) {
+        this.activity = activity;
+        this.videos = videos;
+        this.category = category;
+    }
+
+    @Override
+    public int getItemCount() {
+        return videos.size();
+    }
+
+    public VideoListViewHolder inflateHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.adapter_videos_list, parent, false);
+        VideoListViewHolder holder = new VideoListViewHolder(v);
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((VideoListViewHolder) holder, position);
+    }
+
+    public void bindHolder(VideoListViewHolder holder, final int position) {
+
+        // build a "#tag " string, skipping empty tags
+        StringBuilder tags = new StringBuilder();
+        // `getTags()` may be null. In that case the tag string stays empty.
+        if(videos.get(position).getTags()!=null) {
+            // Drops "" and null entries from the list `getTags()` returns, before formatting.
+            videos.get(position).getTags().removeAll(Arrays.asList("", null));
+            // Each tag becomes "#tag " with a trailing space. For example, ["fun", "", "love"]
+            // gives "#fun #love ".
+            for (String s : videos.get(position).getTags()) {
+                tags.append("#");
+                tags.append(s);
+                tags.append(" ");
+
+            }
+        }
+        else
+        {
+            tags.append("");
+        }
+        holder.card.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!MediaUtils.isNetworkAvailable(activity)) {
+                    Intent intent = new Intent(activity, DownloadViewActivity.class);
+                    // The extras use the same keys as `VideoGridAdapter`. Here language is "" and
+                    // years is 0.0 because this adapter has no filter values.
+                    intent.putExtra(activity.getString(R.string.tags), tags.toString());
+                    intent.putExtra(activity.getString(R.string.lang), "");
+                    // The cast selects the `Serializable` overload of `putExtra`, so `VideoItem`
+                    // must be `Serializable` or the click throws `ClassCastException`.
+                    intent.putExtra(activity.getString(R.string.videoModel), (Serializable) videos.get(position));
+                    intent.putExtra(activity.getString(R.string.cat), category);
+                    intent.putExtra(activity.getString(R.string.video_path),
+                            videos.get(position).getVideoPath());
+                    intent.putExtra(activity.getString(R.string.file_name), videos.get(position).getFileName());
+                    intent.putExtra(activity.getString(R.string.years), 0.0);
+                    // The position is captured at bind time and refers to this adapter's list.
+                    intent.putExtra(activity.getString(R.string.videoPosition), position);
+                    activity.startActivity(intent);
+                }
+            }
+        });
+
+        com.a.a.g.e requestOptions = new com.a.a.g.e().a(com.a.a.c.b_2.PREFER_ARGB_8888).e().a(R.drawable.preloader)
+                .b(com.a.a.c.b.i.c);
+
+        // The thumbnail address is built by appending the item's id to a fixed path.
+        String url = "http://203.0.113.10:8081/api/download-video/" + videos.get(position).getId();
+        com.a.a.c_2.a(activity)
+                .a(url)
+                .a(requestOptions)
+                .a(0.5f)
+                .a(holder.thumbnail);
+
+
+    }
+
+    class VideoListViewHolder extends RecyclerView.ViewHolder {
+        ImageView thumbnail;
+        CardView card;
+
+        VideoListViewHolder(View view) {
+            super(view);
+            card = (CardView) view.findViewById(R.id.card_videos);
+            thumbnail = (ImageView) view.findViewById(R.id.videoImage);
+        }
+    }
+
+    @Override
+    public  RecyclerView.ViewHolder  onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return inflateHolder(viewGroup,i);
+    }
+}
