@@ -1,11 +1,14 @@
 package com.google.b.b.a;
 
-import com.google.b.d.a_2;
-import com.google.b.d.b_2;
-import com.google.b.e;
-import com.google.b.r;
-import com.google.b.t;
-import com.google.b.u;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.bind.util.ISO8601Utils;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -14,10 +17,10 @@ import java.text.ParsePosition;
 import java.util.Date;
 import java.util.Locale;
 
-public final class c_2 extends t {
-  public static final u a = new u() {
-    @Override public <T> t<T> a(e gson, com.google.b.c.a_2<T> type) {
-      return type.a() == Date.class ? (t<T>) new c_2() : null;
+public final class c_2 extends TypeAdapter<Date> {
+  public static final TypeAdapterFactory a = new TypeAdapterFactory() {
+    @Override public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+      return type.getRawType() == Date.class ? (TypeAdapter<T>) new c_2() : null;
     }
   };
 
@@ -47,40 +50,36 @@ public final class c_2 extends t {
     }
 
     try {
-      return com.google.b.b.a.a.a_2.a(s, new ParsePosition(0));
+      return ISO8601Utils.parse(s, new ParsePosition(0));
     } catch (ParseException e) {
-      throw new r(s, e);
+      throw new JsonSyntaxException(s, e);
     }
   }
 
-  public Date a(a_2 in) {
+  public Date a(JsonReader in) throws IOException {
     // A NULL token yields a null Date instead of being parsed.
-    if (in.f() == b_2.NULL) {
-      in.j();
+    if (in.peek() == JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
 
-    String date = in.h();
+    String date = in.nextString();
     return b(date);
   }
 
-  @Override public void a(com.google.b.d.c_2 out, Object value) throws IOException {
-    a(out, (Date) value);
-  }
-
-  public synchronized void a(com.google.b.d.c_2 out, Date value) throws IOException {
+  @Override public synchronized void write(JsonWriter out, Date value) throws IOException {
     if (value == null) {
-      out.f();
+      out.nullValue();
       return;
     }
 
     // Output always uses the US-locale format, so written text does not depend on the device
     // locale.
     String dateFormatAsString = b.format(value);
-    out.b(dateFormatAsString);
+    out.value(dateFormatAsString);
   }
 
-  @Override public Object b(a_2 in) {
+  @Override public Date read(JsonReader in) throws IOException {
     return a(in);
   }
 }
