@@ -26,8 +26,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ad;
-
 import com.google.android.exoplayer2.af;
 import com.google.android.exoplayer2.ag;
 import com.google.android.exoplayer2.h.f;
@@ -51,10 +49,13 @@ import com.jaltenor.statusvideo.R;
 import com.jaltenor.statusvideo.a.VideoGridAdapter;
 import com.jaltenor.statusvideo.ffmpeg.EngineListener;
 import com.jaltenor.statusvideo.ffmpeg.FFmpegRunner;
-import com.jaltenor.statusvideo.listener.OnVideoClickListener;
+import com.jaltenor.statusvideo.c.OnVideoClickListener;
 import com.jaltenor.statusvideo.model.VideoItem;
 
-import d.l;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -177,15 +178,15 @@ public class DownloadViewActivity extends AppCompatActivity {
         year = getIntent().getDoubleExtra(getString(R.string.years), 0);
         videoModel = (VideoItem) getIntent().getSerializableExtra(getString(R.string.videoModel));
         category = getIntent().getStringExtra(getString(R.string.cat));
-        streamUrl = "http://203.0.113.10:8081/api/download-video_stream/" + videoPath;
-        downloadUrl = "http://203.0.113.10:8081/api/download-video/" + videoPath;
+        streamUrl = ServiceLocator.BASE_URL + "api/download-video_stream/" + videoPath;
+        downloadUrl = ServiceLocator.BASE_URL + "api/download-video/" + videoPath;
         videosRecycler = findViewById(R.id.videosRecycler);
         tags = getIntent().getStringExtra(getString(R.string.tags));
         tagView = findViewById(R.id.tagView);
         tagView.setText(tags);
         tagView.setSingleLine(true);
         moreView.setText("more");
-        videoApi = ServiceLocator.getClient().a(ApiService.class);
+        videoApi = ServiceLocator.getClient().create(ApiService.class);
         // A fresh start begins playing from window 0 at position 0.
         if (savedInstanceState == null) {
             wasPlaying = true;
@@ -201,7 +202,7 @@ public class DownloadViewActivity extends AppCompatActivity {
         videosRecycler.setLayoutManager(gridLayoutManager);
         adapter = new VideoGridAdapter(this, videos, true);
         videosRecycler.setAdapter(adapter);
-        videosRecycler.a(new RecyclerView.OnScrollListener() {
+        videosRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // canScrollVertically(1) is false once the grid cannot scroll further down, so the
@@ -216,7 +217,7 @@ public class DownloadViewActivity extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 GridLayoutManager mLayoutManager = ((GridLayoutManager) recyclerView.getLayoutManager());
-                boolean isAtTop = mLayoutManager.n() == 0;
+                boolean isAtTop = mLayoutManager.findFirstVisibleItemPosition() == 0;
                 // Pull-to-refresh is enabled only while isAtTop, so it does not take over upward
                 // scrolls inside the grid.
                 swipeRefreshLayout.setEnabled(isAtTop);
@@ -248,8 +249,8 @@ public class DownloadViewActivity extends AppCompatActivity {
                     resumePosition = 0;
                 }
                 videoModel = videoItem;
-                streamUrl = "http://203.0.113.10:8081/api/download-video_stream/" + path;
-                downloadUrl = "http://203.0.113.10:8081/api/download-video/" + path;
+                streamUrl = ServiceLocator.BASE_URL + "api/download-video_stream/" + path;
+                downloadUrl = ServiceLocator.BASE_URL + "api/download-video/" + path;
                 videoPath = path;
                 tags = tag;
                 tagView.setText(tag);
@@ -402,7 +403,7 @@ public class DownloadViewActivity extends AppCompatActivity {
      */
     private void loadVideos(String category, String lang, int page, long years, int galleryNumber) {
         swipeRefreshLayout.setRefreshing(true);
-        d.b_2<List<VideoItem>> videoItemCall;
+        Call<List<VideoItem>> videoItemCall;
         // years 0 means no year filter. year arrives as a double and is truncated, so 5.7 becomes
         // 5. galleryNumber is the page size.
         if (years != 0)
@@ -410,21 +411,21 @@ public class DownloadViewActivity extends AppCompatActivity {
         else
             videoItemCall = videoApi.getVideos(lang, category, page, galleryNumber);
 
-        videoItemCall.a(new d.d_2<List<VideoItem>>() {
+        videoItemCall.enqueue(new Callback<List<VideoItem>>() {
             @Override
-            public void a(d.b_2<List<VideoItem>> call, l<List<VideoItem>> response) {
+            public void onResponse(Call<List<VideoItem>> call, Response<List<VideoItem>> response) {
                 // Each page is appended to videos. Only a refresh replaces the list and restarts
                 // at page 0.
-                videos.addAll(response.b());
+                videos.addAll(response.body());
                 adapter.updateData(videos, category, lang, years);
-                adapter.e();
+                adapter.notifyDataSetChanged();
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
-            public void a(d.b_2<List<VideoItem>> call, Throwable t) {
+            public void onFailure(Call<List<VideoItem>> call, Throwable t) {
                 swipeRefreshLayout.setRefreshing(false);
-                call.a();
+                call.cancel();
             }
         });
     }
@@ -481,7 +482,9 @@ public class DownloadViewActivity extends AppCompatActivity {
                     // videos.get(videoPosition) stays in range. With 30 items, reaching the end at
                     // position 29 stops playback.
                     if (videoPosition < videos.size() - 1) {
-                        videoPosition = videoPosition + 1;
+                        // The deleted video leaves the grid; the next one takes its position.
+                        videos.remove(videoPosition);
+                        adapter.notifyItemRemoved(videoPosition);
 
                         if (player != null) {
                             player.i();
@@ -490,9 +493,9 @@ public class DownloadViewActivity extends AppCompatActivity {
                             resumeWindow = 0;
                             resumePosition = 0;
                         }
-                        streamUrl = "http://203.0.113.10:8081/api/download-video_stream/" + videos.get(videoPosition).getPath();
-                        downloadUrl = "http://203.0.113.10:8081/api/download-video/" + videos.get(videoPosition).getPath();
-                        videoPath = videos.get(videoPosition).getPath();
+                        streamUrl = ServiceLocator.BASE_URL + "api/download-video_stream/" + videos.get(videoPosition).getVideoPath();
+                        downloadUrl = ServiceLocator.BASE_URL + "api/download-video/" + videos.get(videoPosition).getVideoPath();
+                        videoPath = videos.get(videoPosition).getVideoPath();
                         tags = tags;
                         tagView.setText(tags);
                         tagView.setSingleLine(true);
@@ -636,8 +639,8 @@ public class DownloadViewActivity extends AppCompatActivity {
             ffmpeg.execute(cmd);
         } else {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-            alertDialog.b("Mp3 downloaded successfully");
-            alertDialog.a("Ringtone", new DialogInterface.OnClickListener() {
+            alertDialog.setMessage("Mp3 downloaded successfully");
+            alertDialog.setPositiveButton("Ringtone", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     Uri uri;
                     uri = Uri.fromFile(new File(mp3Path));
@@ -646,7 +649,7 @@ public class DownloadViewActivity extends AppCompatActivity {
                     resumePlayer();
                 }
             });
-            alertDialog.c("Play", new DialogInterface.OnClickListener() {
+            alertDialog.setNeutralButton("Play", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -658,13 +661,13 @@ public class DownloadViewActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
             });
-            alertDialog.b("NO", new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     resumePlayer();
                 }
             });
-            alertDialog.c();
+            alertDialog.show();
         }
     }
 
@@ -730,8 +733,8 @@ public class DownloadViewActivity extends AppCompatActivity {
             // remains. A later action on the same video downloads it again.
             new File(filePath).delete();
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(DownloadViewActivity.this);
-            alertDialog.b("Mp3 downloaded successfully");
-            alertDialog.a("Ringtone", new DialogInterface.OnClickListener() {
+            alertDialog.setMessage("Mp3 downloaded successfully");
+            alertDialog.setPositiveButton("Ringtone", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     Uri uri;
                     // The ringtone is set only while the app may write system settings. Otherwise
@@ -744,7 +747,7 @@ public class DownloadViewActivity extends AppCompatActivity {
                     }
                 }
             });
-            alertDialog.c("Play", new DialogInterface.OnClickListener() {
+            alertDialog.setNeutralButton("Play", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -755,13 +758,13 @@ public class DownloadViewActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
             });
-            alertDialog.b("NO", new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     resumePlayer();
                 }
             });
-            alertDialog.c();
+            alertDialog.show();
             super.onSuccess(message);
         }
 
@@ -823,19 +826,19 @@ public class DownloadViewActivity extends AppCompatActivity {
     public void onMusic(View view) {
         pausePlayer();
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.b("Are you sure want to extract mp3?");
-        alertDialog.a("YES", new DialogInterface.OnClickListener() {
+        alertDialog.setMessage("Are you sure want to extract mp3?");
+        alertDialog.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 action = "music";
                 startDownload(view);
             }
         });
-        alertDialog.b("NO", new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton("NO", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        alertDialog.c();
+        alertDialog.show();
     }
 
     public void onShare(View view) {
@@ -895,16 +898,16 @@ public class DownloadViewActivity extends AppCompatActivity {
         progressDialog.setMessage("Converting....");
         progressDialog.show();
         // Requires videoModel, which comes from the intent or from the last tapped item.
-        videoApi.generateImage(videoModel.getDetails().getId()).a(new d.d_2<ad>() {
+        videoApi.generateImage(videoModel.getId()).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(d.b_2<ad> call, l<ad> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 progressDialog.dismiss();
-                if (response.a())
+                if (response.isSuccessful())
                     Toast.makeText(DownloadViewActivity.this, "Image Generated Successfully", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void a(d.b_2<ad> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 progressDialog.dismiss();
                 Toast.makeText(DownloadViewActivity.this, t.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -917,13 +920,15 @@ public class DownloadViewActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Deleting....");
         progressDialog.show();
-        videoApi.deleteVideo(videoModel.getDetails().getId()).a(new d.d_2<ad>() {
+        videoApi.deleteVideo(videoModel.getId()).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(d.b_2<ad> call, l<ad> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 progressDialog.dismiss();
-                if (response.a()) {
+                if (response.isSuccessful()) {
                     if (videoPosition < videos.size() - 1) {
-                        videoPosition = videoPosition + 1;
+                        // The deleted video leaves the grid; the next one takes its position.
+                        videos.remove(videoPosition);
+                        adapter.notifyItemRemoved(videoPosition);
 
                         if (player != null) {
                             player.i();
@@ -933,23 +938,21 @@ public class DownloadViewActivity extends AppCompatActivity {
                             resumeWindow = 0;
                             resumePosition = 0;
                         }
-                        streamUrl = "http://203.0.113.10:8081/api/download-video_stream/" + videos.get(videoPosition).getPath();
-                        downloadUrl = "http://203.0.113.10:8081/api/download-video/" + videos.get(videoPosition).getPath();
-                        videoPath = videos.get(videoPosition).getPath();
+                        streamUrl = ServiceLocator.BASE_URL + "api/download-video_stream/" + videos.get(videoPosition).getVideoPath();
+                        downloadUrl = ServiceLocator.BASE_URL + "api/download-video/" + videos.get(videoPosition).getVideoPath();
+                        videoPath = videos.get(videoPosition).getVideoPath();
                         tags = tags;
                         tagView.setText(tags);
                         tagView.setSingleLine(true);
                         moreView.setText("more");
                         initializePlayer();
-                        videos.remove(videoPosition);
-                        adapter.c(videoPosition);
                     }
                     Toast.makeText(DownloadViewActivity.this, "Deleted Successfully", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
-            public void a(d.b_2<ad> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 progressDialog.dismiss();
                 Toast.makeText(DownloadViewActivity.this, t.getMessage(), Toast.LENGTH_SHORT).show();
             }

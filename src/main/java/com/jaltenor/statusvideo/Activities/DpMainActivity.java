@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,7 +14,8 @@ import android.widget.TextView;
 
 import com.jaltenor.statusvideo.Helper.Category;
 import com.jaltenor.statusvideo.Helper.HttpFetcher;
-import com.jaltenor.statusvideo.Helper.NetworkChecker;
+import com.jaltenor.statusvideo.Helper.NetworkUtils;
+import com.jaltenor.statusvideo.Helper.ServiceLocator;
 import com.jaltenor.statusvideo.R;
 import com.jaltenor.statusvideo.a.CardAdapter;
 import com.jaltenor.statusvideo.a.SpacingDecoration;
@@ -32,13 +33,13 @@ import org.json.JSONObject;
  * Shows categories from categoriesUrl in a three-column grid, with pull-to-refresh and an
  * indefinite retry snackbar when offline.
  */
-public class DpMainActivity extends e {
+public class DpMainActivity extends AppCompatActivity {
     LinearLayout rootLayout;
     RecyclerView recyclerView;
     CardAdapter adapter;
     SwipeRefreshLayout swipeRefresh;
     private List<Category> categories;
-    private String categoriesUrl = "https://content.example/statusvideo/master/cat.json";
+    private String categoriesUrl = ServiceLocator.BASE_URL + "statusvideo/master/cat.json";
 
     /**
      * Reads the old position first, since the old layout manager is replaced just below. The
@@ -51,13 +52,13 @@ public class DpMainActivity extends e {
         // Assumes any existing layout manager is a GridLayoutManager; any other type throws
         // ClassCastException.
         if (rv.getLayoutManager() != null)
-            pos = ((GridLayoutManager) rv.getLayoutManager()).n();
+            pos = ((GridLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition();
 
         rv.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
 
-        rv.a(new SpacingDecoration(this, R.dimen.item_offset));
+        rv.addItemDecoration(new SpacingDecoration(this, R.dimen.item_offset));
         rv.setNestedScrollingEnabled(false);
-        rv.a(pos);
+        rv.scrollToPosition(pos);
         rv.setHasFixedSize(true);
 
         rv.setItemViewCacheSize(20);
@@ -82,57 +83,57 @@ public class DpMainActivity extends e {
         recyclerView.setNestedScrollingEnabled(false);
         categories = new ArrayList<>();
         // Offline on start: nothing loads until RETRY is tapped while the network is available.
-        if (NetworkChecker.isNetworkAvailable(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             new LoadCategoriesTask().execute();
         } else {
             Snackbar snackbar = Snackbar
-                    .a(rootLayout, "No internet connection!", Snackbar.LENGTH_INDEFINITE)
-                    .a("RETRY", new View.OnClickListener() {
+                    .make(rootLayout, "No internet connection!", Snackbar.LENGTH_INDEFINITE)
+                    .setAction("RETRY", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (NetworkChecker.isNetworkAvailable(DpMainActivity.this))
+                            if (NetworkUtils.isNetworkAvailable(DpMainActivity.this))
                                 new LoadCategoriesTask().execute();
                         }
                     });
-            snackbar.e(Color.RED);
-            View sbView = snackbar.a();
+            snackbar.setActionTextColor(Color.RED);
+            View sbView = snackbar.getView();
             TextView textView = sbView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.YELLOW);
-            snackbar.b();
+            snackbar.show();
         }
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A fresh list is needed because the task appends to categories. Reusing the old
                 // list would add every category a second time.
                 categories = new ArrayList<>();
-                if (NetworkChecker.isNetworkAvailable(DpMainActivity.this)) {
+                if (NetworkUtils.isNetworkAvailable(DpMainActivity.this)) {
                     new LoadCategoriesTask().execute();
                 } else {
                     Snackbar snackbar = Snackbar
-                            .a(rootLayout, "No internet connection!", Snackbar.LENGTH_INDEFINITE)
-                            .a("RETRY", new View.OnClickListener() {
+                            .make(rootLayout, "No internet connection!", Snackbar.LENGTH_INDEFINITE)
+                            .setAction("RETRY", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    if (NetworkChecker.isNetworkAvailable(DpMainActivity.this))
+                                    if (NetworkUtils.isNetworkAvailable(DpMainActivity.this))
                                         new LoadCategoriesTask().execute();
                                 }
                             });
-                    snackbar.e(Color.RED);
-                    View sbView = snackbar.a();
+                    snackbar.setActionTextColor(Color.RED);
+                    View sbView = snackbar.getView();
                     TextView textView = sbView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.YELLOW);
-                    snackbar.b();
+                    snackbar.show();
                 }
             }
         });
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // pull-to-refresh is only enabled while the first item is visible
-                boolean enable = ((GridLayoutManager) recyclerView.getLayoutManager()).n() == 0;
+                boolean enable = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() == 0;
                 swipeRefresh.setEnabled(enable);
-                super.a(recyclerView, dx, dy);
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
     }
@@ -167,7 +168,7 @@ public class DpMainActivity extends e {
                         categories.add(catIcon);
                     }
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
 
             }

@@ -2,14 +2,12 @@ package com.jaltenor.statusvideo.Activities;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
-
-import b.ad;
 
 import com.jaltenor.statusvideo.Helper.ApiService;
 import com.jaltenor.statusvideo.Helper.NetworkUtils;
@@ -17,8 +15,10 @@ import com.jaltenor.statusvideo.Helper.ServiceLocator;
 import com.jaltenor.statusvideo.R;
 import com.jaltenor.statusvideo.model.VideoItem;
 
-import d.d_2;
-import d.l;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.text.DecimalFormat;
 import java.util.Arrays;
@@ -26,7 +26,7 @@ import java.util.Arrays;
 /**
  * Edits the VideoItem passed in the intent and sends it through apiService.updateVideo.
  */
-public class EditActivity extends e{
+public class EditActivity extends AppCompatActivity {
 
 ProgressDialog progressDialog;
 Spinner sortSpinner,yearSpinner,languageSpinner,categorySpinner;
@@ -58,7 +58,7 @@ String[] languages={"Select","Tamil","English","Hindi","Telugu","Malayalam","Oth
         setContentView(R.layout.activity_edit);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Please Wait..");
-        apiService = ServiceLocator.getClient().a(ApiService.class);
+        apiService = ServiceLocator.getClient().create(ApiService.class);
         tagsInput = (EditText) findViewById(R.id.editTags);
         videoModel=(VideoItem) getIntent().getSerializableExtra(getString(R.string.videoModel));
         categorySpinner=(Spinner)findViewById(R.id.spinnerCat);
@@ -129,17 +129,17 @@ String[] languages={"Select","Tamil","English","Hindi","Telugu","Malayalam","Oth
             progressDialog.show();
             // The dialog is dismissed on both callbacks. The screen closes only when response.a()
             // is true, and otherwise shows no message.
-            apiService.updateVideo(videoModel.getId().getValue(),videoModel).a(new d_2<ad>() {
+            apiService.updateVideo(videoModel.getId(),videoModel).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void a(d.b_2<ad> call, l<ad> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     progressDialog.dismiss();
-                    if(response.a()){
+                    if(response.isSuccessful()){
                         Toast.makeText(EditActivity.this,"Video Updated Successfully",Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 }
                 @Override
-                public void a(d.b_2<ad> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     progressDialog.dismiss();
                     Toast.makeText(EditActivity.this,t.getMessage(),Toast.LENGTH_SHORT).show();
                 }

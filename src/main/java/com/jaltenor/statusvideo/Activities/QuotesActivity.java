@@ -16,9 +16,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jaltenor.statusvideo.Helper.HttpFetcher;
-import com.jaltenor.statusvideo.Helper.NetworkChecker;
-import com.jaltenor.statusvideo.Helper.ItemClickListener;
+import com.jaltenor.statusvideo.Helper.NetworkUtils;
+import com.jaltenor.statusvideo.Helper.QuoteClickListener;
 import com.jaltenor.statusvideo.Helper.Quote;
+import com.jaltenor.statusvideo.Helper.ServiceLocator;
 import com.jaltenor.statusvideo.R;
 import com.jaltenor.statusvideo.a.SpacingDecoration;
 import com.jaltenor.statusvideo.a.QuotesAdapter;
@@ -41,7 +42,7 @@ public class QuotesActivity extends AppCompatActivity {
     QuotesAdapter adapter;
     SwipeRefreshLayout swipeRefresh;
 
-    private String messagesUrl = "https://raw.githubusercontent.com/example-user/example-quotes/master/messages.json";
+    private String messagesUrl = ServiceLocator.BASE_URL + "example-user/example-quotes/master/messages.json";
     private List<Quote> quotes;
 
     /**
@@ -52,15 +53,15 @@ public class QuotesActivity extends AppCompatActivity {
         int scrollPosition = 0;
 
         if (recyclerView.getLayoutManager() != null) {
-            scrollPosition = ((GridLayoutManager) recyclerView.getLayoutManager()).n();
+            scrollPosition = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new SpacingDecoration(this, R.dimen.item_offset));
+        recyclerView.addItemDecoration(new SpacingDecoration(this, R.dimen.item_offset));
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.a(scrollPosition);
+        recyclerView.scrollToPosition(scrollPosition);
 
     }
 
@@ -88,9 +89,9 @@ public class QuotesActivity extends AppCompatActivity {
 
         toolbar.setNavigationIcon(R.drawable.back_arrow);
         setSupportActionBar(toolbar);
-        g().b(false);
-        g().a(true);
-        g().e(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,7 +102,7 @@ public class QuotesActivity extends AppCompatActivity {
 
         // The background task appends to this list, so it must exist before the first execute.
         quotes = new ArrayList<>();
-        if (NetworkChecker.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             new LoadQuotesTask().execute();
         } else {
             Snackbar snackbar = Snackbar
@@ -109,19 +110,19 @@ public class QuotesActivity extends AppCompatActivity {
                     .setAction("RETRY", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (NetworkChecker.isConnected(QuotesActivity.this)) {
+                            if (NetworkUtils.isNetworkAvailable(QuotesActivity.this)) {
                                 new LoadQuotesTask().execute();
                             }
                         }
                     });
 
-            snackbar.e(Color.RED);
+            snackbar.setActionTextColor(Color.RED);
 
-            View sbView = snackbar.a();
+            View sbView = snackbar.getView();
             TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.YELLOW);
 
-            snackbar.b();
+            snackbar.show();
         }
 
         setupRecyclerView(recyclerView);
@@ -134,7 +135,7 @@ public class QuotesActivity extends AppCompatActivity {
                 // A fresh list keeps a reload from appending the same quotes again. The old
                 // adapter keeps showing the previous list until onPostExecute swaps in a new one.
                 quotes = new ArrayList<>();
-                if (NetworkChecker.isConnected(QuotesActivity.this)) {
+                if (NetworkUtils.isNetworkAvailable(QuotesActivity.this)) {
                     new LoadQuotesTask().execute();
                 } else {
                     Snackbar snackbar = Snackbar
@@ -142,29 +143,29 @@ public class QuotesActivity extends AppCompatActivity {
                             .setAction("RETRY", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    if (NetworkChecker.isConnected(QuotesActivity.this)) {
+                                    if (NetworkUtils.isNetworkAvailable(QuotesActivity.this)) {
                                         new LoadQuotesTask().execute();
                                     }
                                 }
                             });
 
-                    snackbar.e(Color.RED);
+                    snackbar.setActionTextColor(Color.RED);
 
-                    View sbView = snackbar.a();
+                    View sbView = snackbar.getView();
                     TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.YELLOW);
 
-                    snackbar.b();
+                    snackbar.show();
                 }
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Pull-to-refresh is re-evaluated on every scroll event and stays enabled only
                 // while the manager reports 0.
-                boolean topEnabled = ((LinearLayoutManager) recyclerView.getLayoutManager()).n() == 0;
+                boolean topEnabled = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() == 0;
                 swipeRefresh.setEnabled(topEnabled);
                 super.onScrolled(recyclerView, dx, dy);
             }
@@ -223,7 +224,7 @@ public class QuotesActivity extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             return null;
@@ -236,7 +237,7 @@ public class QuotesActivity extends AppCompatActivity {
             // A new adapter is created on every load rather than notifying the old one.
             adapter = new QuotesAdapter(QuotesActivity.this, quotes);
             recyclerView.setAdapter(adapter);
-            adapter.setListener(new ItemClickListener() {
+            adapter.setListener(new QuoteClickListener() {
             });
 
         }

@@ -68,13 +68,13 @@ public class SetViewActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onComplete(String perform) {
+        public void onSuccess(String perform) {
 
             progressDialog.dismiss();
             AlertDialog.Builder alertDilaog = new AlertDialog.Builder(
                     SetViewActivity.this);
-            alertDilaog.b("Mp3 downloaded successfully");
-            alertDilaog.a("Ringtone",
+            alertDilaog.setMessage("Mp3 downloaded successfully");
+            alertDilaog.setPositiveButton("Ringtone",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -93,7 +93,7 @@ public class SetViewActivity extends AppCompatActivity {
                         }
                     });
 
-            alertDilaog.c("Play",
+            alertDilaog.setNeutralButton("Play",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -109,7 +109,7 @@ public class SetViewActivity extends AppCompatActivity {
                             startActivity(intent);
                         }
                     });
-            alertDilaog.b("NO",
+            alertDilaog.setNegativeButton("NO",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -118,9 +118,9 @@ public class SetViewActivity extends AppCompatActivity {
                             videoView.start();
                         }
                     });
-            alertDilaog.c();
+            alertDilaog.show();
 
-            super.onComplete(perform);
+            super.onSuccess(perform);
         }
 
         @Override
@@ -144,7 +144,7 @@ public class SetViewActivity extends AppCompatActivity {
                         long millis = date.getTime();
                         progressDialog.setProgress((int) millis);
                     } catch (ParseException e) {
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
 
                     }
 
@@ -165,9 +165,9 @@ public class SetViewActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onEnd() {
+        public void onFinish() {
             progressDialog.dismiss();
-            super.onEnd();
+            super.onFinish();
         }
     };
 
@@ -201,7 +201,7 @@ public class SetViewActivity extends AppCompatActivity {
         // FFmpegRunner comes from getInstance, and this activity's listener is attached before
         // init.
         ffmpegRunner = FFmpegRunner.getInstance(this);
-        ffmpegRunner.setListener(conversionCallback).init();
+        ffmpegRunner.setListener(conversionCallback).load();
         prefs = getSharedPreferences("LavVid", MODE_PRIVATE);
         videoView = (VideoView) findViewById(R.id.videoView);
         fileNameView = (TextView) findViewById(R.id.filename);
@@ -273,7 +273,7 @@ public class SetViewActivity extends AppCompatActivity {
             try {
                 mp3.createNewFile();
             } catch (IOException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             // -y is required because createNewFile has just made the output file. -map a keeps
@@ -286,8 +286,8 @@ public class SetViewActivity extends AppCompatActivity {
 
             AlertDialog.Builder alertDilaog = new AlertDialog.Builder(
                     SetViewActivity.this);
-            alertDilaog.b("Mp3 downloaded successfully");
-            alertDilaog.a("Ringtone",
+            alertDilaog.setMessage("Mp3 downloaded successfully");
+            alertDilaog.setPositiveButton("Ringtone",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -305,7 +305,7 @@ public class SetViewActivity extends AppCompatActivity {
                         }
                     });
 
-            alertDilaog.c("Play",
+            alertDilaog.setNeutralButton("Play",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -318,7 +318,7 @@ public class SetViewActivity extends AppCompatActivity {
                             startActivity(intent);
                         }
                     });
-            alertDilaog.b("NO",
+            alertDilaog.setNegativeButton("NO",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -327,7 +327,7 @@ public class SetViewActivity extends AppCompatActivity {
                             videoView.start();
                         }
                     });
-            alertDilaog.c();
+            alertDilaog.show();
         }
     }
 

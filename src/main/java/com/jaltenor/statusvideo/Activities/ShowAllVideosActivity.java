@@ -17,12 +17,12 @@ import com.jaltenor.statusvideo.a.DecadeAdapter;
 import com.jaltenor.statusvideo.a.HeaderCardAdapter;
 import com.jaltenor.statusvideo.a.SpacingDecoration;
 import com.jaltenor.statusvideo.a.VideoGridAdapter;
-import com.jaltenor.statusvideo.listeners.ItemSelectListener;
-import com.jaltenor.statusvideo.models.VideoItem;
+import com.jaltenor.statusvideo.c.ItemSelectListener;
+import com.jaltenor.statusvideo.model.VideoItem;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,16 +62,16 @@ public class ShowAllVideosActivity extends AppCompatActivity {
      */
     private void loadVideos(String user, String key, int page, long year, int pageSize) {
         swipeContainer.setRefreshing(true);
-        b_2<List<VideoItem>> call;
+        Call<List<VideoItem>> call;
         // the service takes the two filters in reverse order
         if (year != 0)
             call = videoApi.getVideosByYear(key, user, page, year, pageSize);
         else
             call = videoApi.getVideos(key, user, page, pageSize);
-        call.a(new d_2<List<VideoItem>>() {
+        call.enqueue(new Callback<List<VideoItem>>() {
             @Override
-            public void a(b_2<List<VideoItem>> call, l<List<VideoItem>> response) {
-                List<VideoItem> body = response.b();
+            public void onResponse(Call<List<VideoItem>> call, Response<List<VideoItem>> response) {
+                List<VideoItem> body = response.body();
                 // A null body appends nothing, but the adapter is still updated and the indicator
                 // is still stopped.
                 if (body != null)
@@ -80,14 +80,14 @@ public class ShowAllVideosActivity extends AppCompatActivity {
                 // rather than clearing it, so this call is where the adapter receives the new
                 // list.
                 videoAdapter.updateData(videos, user, key, year);
-                videoAdapter.e();
+                videoAdapter.notifyDataSetChanged();
                 swipeContainer.setRefreshing(false);
             }
 
             @Override
-            public void a(b_2<List<VideoItem>> call, Throwable t) {
+            public void onFailure(Call<List<VideoItem>> call, Throwable t) {
                 swipeContainer.setRefreshing(false);
-                call.a();
+                call.cancel();
             }
         });
     }
@@ -98,7 +98,7 @@ public class ShowAllVideosActivity extends AppCompatActivity {
         videoType = getIntent().getStringExtra(getString(R.string.video_type));
         swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
         videos = new ArrayList<>();
-        videoApi = ServiceLocator.getClient().a(ApiService.class);
+        videoApi = ServiceLocator.getClient().create(ApiService.class);
 
         videosRecycler = (RecyclerView) findViewById(R.id.videosRecycler);
         subHeaderRecycler = (RecyclerView) findViewById(R.id.subHeaderRecycler);
@@ -126,14 +126,14 @@ public class ShowAllVideosActivity extends AppCompatActivity {
         headerRecycler.setLayoutManager(layoutManager);
         headerRecycler.setAdapter(filterAdapter);
         SpacingDecoration spacingissue = new SpacingDecoration(this, R.dimen.item_offset_max);
-        headerRecycler.a(spacingissue);
+        headerRecycler.addItemDecoration(spacingissue);
 
 
         decadeAdapter = new DecadeAdapter(this, Arrays.asList(decades));
         LinearLayoutManager subHeaderlayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         subHeaderRecycler.setLayoutManager(subHeaderlayoutManager);
         subHeaderRecycler.setAdapter(decadeAdapter);
-        subHeaderRecycler.a(spacingissue);
+        subHeaderRecycler.addItemDecoration(spacingissue);
         subHeaderRecycler.setVisibility(View.GONE);
         // the decade filter is only offered for some categories
         if (selectedFilter.equalsIgnoreCase(categories[1]) || selectedFilter.equalsIgnoreCase(categories[2]) || selectedFilter.equalsIgnoreCase(categories[3])
@@ -157,7 +157,7 @@ public class ShowAllVideosActivity extends AppCompatActivity {
                 page = 0;
                 year = 0;
                 decadeAdapter.setSelectionReset(true);
-                decadeAdapter.e();
+                decadeAdapter.notifyDataSetChanged();
                 if (videoType.equalsIgnoreCase(getString(R.string.language))) {
                     selectedValue = getIntent().getStringExtra(getString(R.string.lang));
 
@@ -211,8 +211,8 @@ public class ShowAllVideosActivity extends AppCompatActivity {
 
         headerTitle.setText(selectedValue);
         setSupportActionBar(toolbar);
-        g().b(false);
-        g().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -226,7 +226,7 @@ public class ShowAllVideosActivity extends AppCompatActivity {
 
         videoAdapter = new VideoGridAdapter(this, videos, false);
         videosRecycler.setAdapter(videoAdapter);
-        videosRecycler.a(new RecyclerView.OnScrollListener() {
+        videosRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // canScrollVertically(1) is false once the grid cannot move further down, and that
@@ -249,7 +249,7 @@ public class ShowAllVideosActivity extends AppCompatActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The cast holds because this listener is only attached to videosRecycler, whose
                 // layout manager is the GridLayoutManager set above.
-                boolean enabled = ((GridLayoutManager) recyclerView.getLayoutManager()).n() == 0;
+                boolean enabled = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() == 0;
                 swipeContainer.setEnabled(enabled);
                 super.onScrolled(recyclerView, dx, dy);
             }

@@ -38,11 +38,11 @@ public class StatusSaverMainActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         viewPager = (ViewPager) findViewById(R.id.container);
 
-        pagerAdapter = new TabPagerAdapter(f());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         // The order of addFragment calls fixes the page indices used below: Pictures is 0 and
         // Videos is 1.
         pagerAdapter.addFragment(new PicturesFragment(), "Pictures");
@@ -63,9 +63,9 @@ public class StatusSaverMainActivity extends AppCompatActivity {
             }
         });
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Keeps the segmented control in step when the user swipes between pages: page 0
                 // marks the master tab, and any other page marks the details tab.
                 if (position == 0)
@@ -80,7 +80,7 @@ public class StatusSaverMainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -89,7 +89,7 @@ public class StatusSaverMainActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        viewPager.getAdapter().c();
+        viewPager.getAdapter().notifyDataSetChanged();
 
         super.onResume();
     }

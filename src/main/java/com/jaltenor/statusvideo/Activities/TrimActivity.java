@@ -7,7 +7,8 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.MediaController;
@@ -15,8 +16,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.github.hiteshsondhi88.libffmpeg.d_2;
-import com.github.hiteshsondhi88.libffmpeg.k;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.jaygoo.widget.RangeSeekBar;
 import com.jaltenor.statusvideo.Helper.MediaUtils;
 import com.jaltenor.statusvideo.Helper.TrimMediaController;
@@ -31,13 +35,13 @@ import java.util.concurrent.TimeUnit;
  * Screen that plays a video, lets the user pick a range on the range bar and cuts that range into
  * a new file. The chosen range loops while previewing.
  */
-public class TrimActivity extends e {
+public class TrimActivity extends AppCompatActivity {
 
     TextView filePathText, fileNameText, startText, endText;
     private VideoView videoView;
     String inputPath;
     Handler handler;
-    private com.github.hiteshsondhi88.libffmpeg.e ffmpeg;
+    private FFmpeg ffmpeg;
     private ProgressDialog progressDialog;
     /**
      * Range bounds in milliseconds, derived from the range bar's 0–100 values.
@@ -79,11 +83,11 @@ public class TrimActivity extends e {
     // Run FFmpeg command
     private void runFfmpegCommand(String[] command) {
         try {
-            ffmpeg.a(command, new d_2() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 // Opens the result screen and closes this one only for modes 1, 2, 5, 6 and 7. The
                 // crop button uses mode 2.
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
                     // on success of command
                     if (mode == 1 || mode == 2
                             || mode == 5
@@ -99,18 +103,18 @@ public class TrimActivity extends e {
                 }
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     Log.d("TrimScreen", "FAILED with output : " + message);
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     progressDialog.setMessage(getString(R.string.timming));
                 }
 
                 // The dialog stays up for modes 8 to 10; every other mode dismisses it here.
                 @Override
-                public void b() {
+                public void onFinish() {
                     if ((mode != 8) &&
                             (mode != 9) &&
                             (mode != 10)) {
@@ -121,13 +125,13 @@ public class TrimActivity extends e {
                 // The dialog was made non-cancelable in onCreate, so it blocks input until
                 // dismissed.
                 @Override
-                public void a() {
+                public void onStart() {
                     progressDialog.setMessage("Processing...");
                     progressDialog.show();
                 }
             });
         }
-        catch (com.github.hiteshsondhi88.libffmpeg.a.a_2 e) {
+        catch (FFmpegCommandAlreadyRunningException e) {
 
         }
     }
@@ -138,24 +142,24 @@ public class TrimActivity extends e {
         try {
             // Created once and reused on later calls.
             if (ffmpeg == null) {
-                ffmpeg = com.github.hiteshsondhi88.libffmpeg.e.a(this);
+                ffmpeg = FFmpeg.getInstance(this);
             }
 
             // Both the c() callback and the caught exception below lead to the unsupported dialog,
             // whose OK button closes this screen.
-            ffmpeg.a(new k() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                     showUnsupportedDialog();
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
                     Log.d("TrimScreen", "ffmpeg : correct Loaded");
                 }
             });
         }
-        catch (com.github.hiteshsondhi88.libffmpeg.a.b_2 e) {
+        catch (FFmpegNotSupportedException e) {
             showUnsupportedDialog();
         }
         catch (Exception e) {
@@ -165,16 +169,16 @@ public class TrimActivity extends e {
 
     // Show a dialog in case the device is not supported
     private void showUnsupportedDialog() {
-        new android.support.v7.app.d_2.a_2(TrimActivity.this)
-                .a(android.R.drawable.ic_dialog_alert)
-                .a("Not Supported")
-                .b("Device Not Supported")
-                .a(false)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(TrimActivity.this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle("Not Supported")
+                .setMessage("Device Not Supported")
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         TrimActivity.this.finish();
                     }
-                }).b().show();
+                }).create().show();
     }
 
     @Override

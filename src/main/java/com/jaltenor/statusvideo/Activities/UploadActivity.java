@@ -3,7 +3,7 @@ package com.jaltenor.statusvideo.Activities;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -11,18 +11,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.v;
-import b.w;
-
 import com.jaltenor.statusvideo.Helper.ApiService;
 import com.jaltenor.statusvideo.Helper.MediaUtils;
 import com.jaltenor.statusvideo.Helper.ServiceLocator;
 import com.jaltenor.statusvideo.R;
 
-import d.d_2;
-import d.l;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 
@@ -30,7 +30,7 @@ import java.io.File;
  * Form for uploading a picked video, sending tags, language, category, sort number and year as
  * multipart parts.
  */
-public class UploadActivity extends e {
+public class UploadActivity extends AppCompatActivity {
 
     EditText tagsInput;
     TextView pathText;
@@ -55,7 +55,7 @@ public class UploadActivity extends e {
         setContentView(R.layout.activity_upload);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Please Wait..");
-        uploadService = ServiceLocator.getClient().a(ApiService.class);
+        uploadService = ServiceLocator.getClient().create(ApiService.class);
 
         tagsInput = findViewById(R.id.editTags);
         pathText = findViewById(R.id.pathLoad);
@@ -140,24 +140,24 @@ public class UploadActivity extends e {
 
             File file = new File(this.videoPath);
             // The video goes in a part named "file", under its own file name.
-            ab videoFile = ab.a(v.b("multipart/form-data"), file);
-            w.b_2 videoPart = w.b_2.a("file", file.getName(), videoFile);
+            RequestBody videoFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
+            MultipartBody.Part videoPart = MultipartBody.Part.createFormData("file", file.getName(), videoFile);
 
             // The first part of the request is sent as an empty string.
-            ab emptyData = ab.a(w.e, "");
+            RequestBody emptyData = RequestBody.create(MultipartBody.FORM, "");
             // Hashes become commas. For example, "#love#dance" is sent as ",love,dance".
             String sharpReplace = tags.replace( '#', ',');
-            ab tagsData = ab.a(w.e, sharpReplace);
-            ab languageData = ab.a(w.e, language);
-            ab categoryData = ab.a(w.e, category);
-            ab sortNoData = ab.a(w.e, sortNo);
-            ab yearData = ab.a(w.e, year.toString());
+            RequestBody tagsData = RequestBody.create(MultipartBody.FORM, sharpReplace);
+            RequestBody languageData = RequestBody.create(MultipartBody.FORM, language);
+            RequestBody categoryData = RequestBody.create(MultipartBody.FORM, category);
+            RequestBody sortNoData = RequestBody.create(MultipartBody.FORM, sortNo);
+            RequestBody yearData = RequestBody.create(MultipartBody.FORM, year.toString());
 
             progressDialog.show();
             // Category is passed before language, following the uploadVideo parameter order.
-            uploadService.uploadVideo(emptyData, tagsData, categoryData, languageData, sortNoData, yearData, videoPart).a(new d_2<ad>() {
+            uploadService.uploadVideo(emptyData, tagsData, categoryData, languageData, sortNoData, yearData, videoPart).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void a(d.b_2<ad> call, l<ad> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     // Resets the form to the placeholders so the next upload starts fresh.
                     progressDialog.dismiss();
                     Toast.makeText(UploadActivity.this, "Video Uploaded Successfully", Toast.LENGTH_SHORT).show();
@@ -170,7 +170,7 @@ public class UploadActivity extends e {
                 }
 
                 @Override
-                public void a(d.b_2<ad> call, Throwable throwable) {
+                public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                     // Shows the error text and clears the tags, language, category and path
                     // display.
                     progressDialog.dismiss();
@@ -185,9 +185,9 @@ public class UploadActivity extends e {
     }
 
     public void onUpload(View view) {
-        // The picker opens only when requestPermissionsIfNeeded returns false. Otherwise this tap
+        // The picker opens only when isActionBlocked returns false. Otherwise this tap
         // picks nothing.
-        if (!MediaUtils.requestPermissionsIfNeeded(this)) {
+        if (!MediaUtils.isActionBlocked(this)) {
             pickVideo();
         }
     }

@@ -123,7 +123,7 @@ public class VidRingMainActivity extends AppCompatActivity
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody>
                                 response) {
-                            if (response.a()) {
+                            if (response.isSuccessful()) {
                                 swipeRefresh.setRefreshing(false);
 
                                 //Logic to initialize videos into different category
@@ -131,7 +131,7 @@ public class VidRingMainActivity extends AppCompatActivity
                                     // The body is read as one JSON value and parsed again as a
                                     // JSONObject, so the top level must be an object. Anything
                                     // else throws JSONException, which is caught below.
-                                    String jsonString = new JSONTokener(response.b().f())
+                                    String jsonString = new JSONTokener(response.body().string())
                                             .nextValue().toString();
                                     JSONObject jsonObject = new JSONObject(jsonString);
                                     Iterator<?> keys = jsonObject.keys();
@@ -139,7 +139,7 @@ public class VidRingMainActivity extends AppCompatActivity
                                         String key = (String) keys.next();
                                         // An anonymous TypeToken subclass is needed so Gson still
                                         // sees List<VideoItem> after generic type erasure.
-                                        Type lstType = new TypeToken<List<VideoItem>>(){}.b();
+                                        Type lstType = new TypeToken<List<VideoItem>>(){}.getType();
                                         videosByLanguage.put(key,new Gson().fromJson(jsonObject.get
                                                 (key).toString(), lstType));
                                     }
@@ -150,7 +150,7 @@ public class VidRingMainActivity extends AppCompatActivity
                                 // The map passed here may be a fresh one built by the refresh
                                 // listener. This call is what hands it to the adapter.
                                 adapter.setVideos(videosByLanguage);
-                                adapter.e();
+                                adapter.notifyDataSetChanged();
                             } else {
                                 swipeRefresh.setRefreshing(false);
                                 Toast
@@ -163,7 +163,7 @@ public class VidRingMainActivity extends AppCompatActivity
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                             swipeRefresh.setRefreshing(false);
-                            call.a();
+                            call.cancel();
                             Toast
                                     .makeText(
                                             getApplicationContext(),
@@ -204,11 +204,11 @@ public class VidRingMainActivity extends AppCompatActivity
             ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
 
                 @Override
-                public void c() {
+                public void onFailure() {
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
                     Log.d("VideoPickerActivity", "ffmpeg : correct Loaded");
                 }
             });
@@ -256,7 +256,7 @@ public class VidRingMainActivity extends AppCompatActivity
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
             startActivity(Intent.createChooser(sendIntent, "Send Feedback:"));
         }
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -301,21 +301,21 @@ public class VidRingMainActivity extends AppCompatActivity
                     outputPath = file.getAbsolutePath();
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a(false);
+                    builder.setCancelable(false);
                     LayoutInflater inflater = getLayoutInflater();
                     View convertView = (View) inflater.inflate(R.layout.dialog_duration_list,
                             null);
-                    builder.b(convertView);
+                    builder.setView(convertView);
                     final ListView listViewDuration = (ListView) convertView.findViewById(R.id
                             .durationListView);
-                    builder.b("Interval between photos");
+                    builder.setMessage("Interval between photos");
                     // List position n maps to n+1 seconds, so positions 0 to 9 give 1 to 10
                     // seconds.
                     final String[] durations = {"1 Sec", "2 Sec", "3 Sec", "4 Sec", "5 Sec", "6" +
                             " Sec", "7 Sec", "8 Sec", "9 Sec", "10 Sec"};
                     listViewDuration.setAdapter(new ArrayAdapter(this, android.R.layout
                             .simple_list_item_single_choice, durations));
-                    builder.a("Ok", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -335,7 +335,7 @@ public class VidRingMainActivity extends AppCompatActivity
                             startActivity(intent);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int whichButton) {
                             VidRingMainActivity.this.dialog.cancel();
@@ -344,7 +344,7 @@ public class VidRingMainActivity extends AppCompatActivity
 
                     // The dialog is kept in a field because the Cancel listener reaches it through
                     // the activity.
-                    dialog = builder.b();
+                    dialog = builder.create();
                     dialog.show();
                 } else {
                     Toast.makeText(this, "Please select multiple images", Toast.LENGTH_SHORT).show();
@@ -355,8 +355,8 @@ public class VidRingMainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        if (this.drawerLayout.g(GravityCompat.START)) {
-            this.drawerLayout.f(GravityCompat.START);
+        if (this.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            this.drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -387,18 +387,18 @@ public class VidRingMainActivity extends AppCompatActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         videosRecycler = (RecyclerView) findViewById(R.id.videosRecycler);
         setSupportActionBar(toolbar);
-        g().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout,
                 this.toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
 
@@ -406,8 +406,8 @@ public class VidRingMainActivity extends AppCompatActivity
         // success is only logged.
         initFfmpeg();
 
-        this.drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        this.drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL,
                 false);
 
@@ -433,7 +433,7 @@ public class VidRingMainActivity extends AppCompatActivity
                 });
 
         // Attach a scroll listener to the RecyclerView
-        videosRecycler.a(
+        videosRecycler.addOnScrollListener(
                 new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx,
@@ -441,7 +441,7 @@ public class VidRingMainActivity extends AppCompatActivity
                         // Enable the SwipeRefreshLayout only if the first item is visible
                         boolean enable = ((LinearLayoutManager) recyclerView
                                 .getLayoutManager())
-                                .n() == 0;
+                                .findFirstVisibleItemPosition() == 0;
                         swipeRefresh.setEnabled(enable);
 
                         super.onScrolled(recyclerView, dx, dy);

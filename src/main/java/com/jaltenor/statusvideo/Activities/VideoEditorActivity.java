@@ -22,6 +22,8 @@ import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.bumptech.glide.Glide;
+
 import okhttp3.ResponseBody;
 
 import com.jaltenor.statusvideo.Helper.ApiService;
@@ -32,7 +34,7 @@ import com.jaltenor.statusvideo.Helper.ServiceLocator;
 import com.jaltenor.statusvideo.R;
 import com.jaltenor.statusvideo.a.ImagesAdapter;
 import com.jaltenor.statusvideo.callback.CompletionCallback;
-import com.jaltenor.statusvideo.callback.ItemClickListener;
+import com.jaltenor.statusvideo.c.ItemClickListener;
 import com.jaltenor.statusvideo.model.VideoInfo;
 import com.jaltenor.statusvideo.ffmpeg.CommandBuilder;
 import com.jaltenor.statusvideo.ffmpeg.EngineListener;
@@ -378,16 +380,21 @@ public class VideoEditorActivity extends AppCompatActivity {
         // -1 is Activity.RESULT_OK, so cancelled picks are ignored.
         if (resultCode == -1) {
             if (requestCode == this.requestCodeAudio) {
-                String originalAudioPath = MediaUtils.getPathFromUri(this, intent.getData());
+                String originalAudioPath = MediaUtils.getPath(this, intent.getData());
                 this.audioPath = originalAudioPath;
 
                 MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                 metadataRetriever.setDataSource(this, Uri.fromFile(new File(originalAudioPath)));
                 long durationMs = Long.parseLong(metadataRetriever.extractMetadata(9));
-                metadataRetriever.release();
+                try {
+                    metadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 VideoInfo videoInfo = new VideoInfo();
                 videoInfo.setDuration(MediaUtils.formatDuration(durationMs));
                 videoInfo.setFileName(new File(originalAudioPath).getName());
+                videoInfo.setFilePath(originalAudioPath);
                 // Milliseconds are truncated to whole seconds: 65 900 ms becomes 65.
                 videoInfo.setDurationSeconds((int) (durationMs / 1000));
                 if (MediaUtils.needsAudioCopy(originalAudioPath)) {
@@ -443,9 +450,9 @@ public class VideoEditorActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         overlayImage = findViewById(R.id.overlayImage);
         overlayImage.setVisibility(View.GONE);
-        apiService = ServiceLocator.getInstance().getService(ApiService.class);
+        apiService = ServiceLocator.getClient().create(ApiService.class);
         ffmpeg = FFmpegRunner.getInstance( this );
-        ffmpeg.setListener(engineListener).start();
+        ffmpeg.setListener(engineListener).load();
         recyclerView = findViewById(R.id.photoRecycler);
         themeLayout = findViewById(R.id.themeLayout);
         filterLayout = findViewById(R.id.filterLayout);
@@ -495,7 +502,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                     // Position 0 is the "no filter" entry. It clears both effects instead of
                     // downloading anything.
                     if (i != 0) {
-                        boolean isInternetAvailable = NetworkUtils.isOnline(VideoEditorActivity.this.getApplicationContext());
+                        boolean isInternetAvailable = NetworkUtils.isNetworkAvailable(VideoEditorActivity.this.getApplicationContext());
                         if (isInternetAvailable) {
                             // A fresh dialog is built for each pick. FilterDownloadTask and the
                             // failure paths dismiss it.
@@ -715,9 +722,9 @@ public class VideoEditorActivity extends AppCompatActivity {
                         filterEnabled = false;
                         overlayImage.setVisibility(View.VISIBLE);
                         selectedTheme = themeImages[position];
-                        com.a.a.c_2.a(VideoEditorActivity.this)
-                                .a("file:///android_asset/Themes/" + themeImages[position])
-                                .a(overlayImage);
+                        Glide.with(VideoEditorActivity.this)
+                                .load("file:///android_asset/Themes/" + themeImages[position])
+                                .into(overlayImage);
                     } else {
                         borderEnabled = false;
                         filterEnabled = false;
@@ -754,6 +761,8 @@ public class VideoEditorActivity extends AppCompatActivity {
                 bldr.append(File.separator);
                 bldr.append("Filter.png");
                 String dest = bldr.toString();
+                // The filter command reads the image from filterPath.
+                filterPath = dest;
                 OutputStream outputStream = new FileOutputStream(dest);
                 baos.writeTo(outputStream);
                 byte[] data = new byte[128];
@@ -782,9 +791,9 @@ public class VideoEditorActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            com.a.a.c_2.a(VideoEditorActivity.this)
-                    .a("http://203.0.113.10/App/VideoEditor/Filter/" + selectedFilter)
-                    .a(overlayImage);
+            Glide.with(VideoEditorActivity.this)
+                    .load(ServiceLocator.BASE_URL + "App/VideoEditor/Filter/" + selectedFilter)
+                    .into(overlayImage);
             super.onPreExecute();
         }
 

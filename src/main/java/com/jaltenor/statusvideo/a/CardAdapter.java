@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+
 import com.jaltenor.statusvideo.Activities.QuotesActivity;
 import com.jaltenor.statusvideo.Helper.Category;
 import com.jaltenor.statusvideo.Helper.CustomTextView;
@@ -56,8 +58,8 @@ public class CardAdapter extends RecyclerView.Adapter {
         holder.title.setText(category.getName());
         String imgUrl = category.getImageUrl();
 
-        com.a.a.c_2.a(activity).a(imgUrl)
-                .a(holder.image);
+        Glide.with(activity).load(imgUrl)
+                .into(holder.image);
 
         holder.card.setOnClickListener(new View.OnClickListener() {
             @Override

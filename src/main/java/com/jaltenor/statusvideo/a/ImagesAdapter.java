@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+
 import com.jaltenor.statusvideo.R;
 import com.jaltenor.statusvideo.c.ItemClickListener;
 
@@ -49,8 +51,8 @@ public class ImagesAdapter extends RecyclerView.Adapter {
     public void bindHolder(ImageViewHolder holder, final int position) {
         // Plain concatenation with no separator added. For example, "img/" + "a.jpg" gives
         // "img/a.jpg", so `baseUrl` must already end with any needed slash.
-        com.a.a.c_2.a(activity).a(Uri.parse(baseUrl + urls[position]))
-                .a(holder.image);
+        Glide.with(activity).load(Uri.parse(baseUrl + urls[position]))
+                .into(holder.image);
 
         // The position is captured at bind time. A click with no listener set does nothing.
         holder.card.setOnClickListener(new View.OnClickListener() {

@@ -9,10 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+
 import com.jaltenor.statusvideo.Activities.DownloadViewActivity;
-import com.jaltenor.statusvideo.Helper.MediaUtils;
+import com.jaltenor.statusvideo.Helper.NetworkUtils;
+import com.jaltenor.statusvideo.Helper.ServiceLocator;
 import com.jaltenor.statusvideo.R;
-import com.jaltenor.statusvideo.d.VideoItem;
+import com.jaltenor.statusvideo.model.VideoItem;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -74,7 +80,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         holder.card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!MediaUtils.isNetworkAvailable(activity)) {
+                if (NetworkUtils.isNetworkAvailable(activity)) {
                     Intent intent = new Intent(activity, DownloadViewActivity.class);
                     // The extras use the same keys as `VideoGridAdapter`. Here language is "" and
                     // years is 0.0 because this adapter has no filter values.
@@ -95,16 +101,16 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             }
         });
 
-        com.a.a.g.e requestOptions = new com.a.a.g.e().a(com.a.a.c.b_2.PREFER_ARGB_8888).e().a(R.drawable.preloader)
-                .b(com.a.a.c.b.i.c);
+        RequestOptions requestOptions = new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).centerCrop().placeholder(R.drawable.preloader)
+                .diskCacheStrategy(DiskCacheStrategy.DATA);
 
         // The thumbnail address is built by appending the item's id to a fixed path.
-        String url = "http://203.0.113.10:8081/api/download-video/" + videos.get(position).getId();
-        com.a.a.c_2.a(activity)
-                .a(url)
-                .a(requestOptions)
-                .a(0.5f)
-                .a(holder.thumbnail);
+        String url = ServiceLocator.BASE_URL + "api/download-video/" + videos.get(position).getId();
+        Glide.with(activity)
+                .load(url)
+                .apply(requestOptions)
+                .thumbnail(0.5f)
+                .into(holder.thumbnail);
 
 
     }

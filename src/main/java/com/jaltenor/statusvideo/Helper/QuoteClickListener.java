@@ -1,0 +1,5 @@
+package com.jaltenor.statusvideo.Helper;
+
+/** What QuotesAdapter.setListener takes. */
+public interface QuoteClickListener {
+}

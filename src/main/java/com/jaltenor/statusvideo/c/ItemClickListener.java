@@ -1,0 +1,5 @@
+package com.jaltenor.statusvideo.c;
+
+public interface ItemClickListener {
+    void onItemClick(int position);
+}

@@ -1,0 +1,5 @@
+package com.jaltenor.statusvideo.c;
+
+public interface ItemSelectListener {
+    void onItemSelected(String item);
+}

@@ -1,0 +1,5 @@
+package com.jaltenor.statusvideo.callback;
+
+public interface CompletionCallback {
+    void onComplete();
+}

@@ -1,0 +1,5 @@
+/* Stand-in for ExoPlayer, which is not served here (see README): the bandwidth meter. */
+package com.google.android.exoplayer2.k;
+
+public interface d_2 {
+}

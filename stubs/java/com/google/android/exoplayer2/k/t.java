@@ -1,0 +1,5 @@
+/* Stand-in for ExoPlayer, which is not served here (see README): the transfer listener. */
+package com.google.android.exoplayer2.k;
+
+public interface t {
+}

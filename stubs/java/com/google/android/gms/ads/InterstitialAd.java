@@ -1,0 +1,26 @@
+/* Stand-in for AdMob's interstitial ad, an ad service not had here (see README): no ad ever loads. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+    private String adUnitId;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    /** isLoaded: never, so show is never reached. */
+    public boolean a() {
+        return false;
+    }
+
+    public void show() {
+    }
+}
