@@ -1,0 +1,97 @@
+package com.jaltenor.statusvideo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+
+import com.bumptech.glide.Glide;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** What the device and the outside world do while a job runs here (shared/NOTES.md). */
+public final class Host {
+    private static Process server;
+
+    private Host() {
+    }
+
+    /**
+     * The device: an x86 phone for libffmpeg, whose app holds its own copy of its ApplicationInfo
+     * (libffmpeg writes to that copy), and the stand-in video server on 127.0.0.1:8081.
+     */
+    public static void device() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Object loadedApk = ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
+        ReflectionHelpers.setField(loadedApk, "mApplicationInfo", new ApplicationInfo(app.getApplicationInfo()));
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
+        ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
+        Glide.tearDown();
+        if (server == null && !answers()) {
+            File data = Files.createTempDirectory("statusvideo-server").toFile();
+            server = new ProcessBuilder("java", "stubs/server/VideoServer.java", "8081", data.getPath())
+                    .redirectErrorStream(true).redirectOutput(new File(data, "server.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            long end = System.currentTimeMillis() + 30000;
+            while (!answers() && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    private static boolean answers() {
+        try (Socket ignored = new Socket("127.0.0.1", 8081)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** After the app loaded libffmpeg's binary, Debian's ffmpeg stands at its path instead. */
+    public static void hostFfmpeg(Context context) throws IOException {
+        File binary = new File(context.getFilesDir(), "ffmpeg");
+        idleUntil(binary::exists);
+        Files.writeString(binary.toPath(), "#!/bin/sh\nexec /usr/bin/ffmpeg \"$@\"\n");
+        binary.setExecutable(true);
+    }
+
+    /** Lays the activity's views out, as the next frame on the phone would. */
+    public static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** Runs the main looper until the condition holds, as the phone would while the user waits. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
