@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.bumptech.glide.Glide;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.jaltenor.statusvideo.Helper.ServiceLocator;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +20,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,6 +61,12 @@ public final class Host {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** What the server answers to a GET of that path, as the app's own client would get it. */
+    public static String get(String path) throws IOException {
+        return new OkHttpClient().newCall(new Request.Builder().url(ServiceLocator.BASE_URL + path).build())
+                .execute().body().string();
     }
 
     /** After the app loaded libffmpeg's binary, Debian's ffmpeg stands at its path instead. */

@@ -24,8 +24,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,8 +51,7 @@ public class VidRingMainActivityTest {
 
     @Test
     public void homeListShowsTheServersKeysAndTheirVideos() throws Exception {
-        JSONObject server = new JSONObject(new OkHttpClient().newCall(new Request.Builder()
-                .url(ServiceLocator.BASE_URL + "api/videos").build()).execute().body().string());
+        JSONObject server = new JSONObject(Host.get("api/videos"));
         VidRingMainActivity activity = start();
         RecyclerView list = activity.findViewById(R.id.videosRecycler);
         Host.layout(activity);
