@@ -4,11 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+
+import android.support.v4.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
@@ -23,6 +29,9 @@ import java.util.function.BooleanSupplier;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the device and the outside world do while a job runs here (shared/NOTES.md). */
@@ -43,6 +52,9 @@ public final class Host {
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
         ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
         Glide.tearDown();
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getParentFile().toPath());
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         if (server == null && !answers()) {
             File data = Files.createTempDirectory("statusvideo-server").toFile();
             server = new ProcessBuilder("java", "stubs/server/VideoServer.java", "8081", data.getPath())
@@ -72,9 +84,25 @@ public final class Host {
     /** After the app loaded libffmpeg's binary, Debian's ffmpeg stands at its path instead. */
     public static void hostFfmpeg(Context context) throws IOException {
         File binary = new File(context.getFilesDir(), "ffmpeg");
-        idleUntil(binary::exists);
+        AsyncTask<?, ?, ?> load = ReflectionHelpers.getField(FFmpeg.getInstance(context), "ffmpegLoadLibraryAsyncTask");
+        idleUntil(() -> load.getStatus() == AsyncTask.Status.FINISHED);
         Files.writeString(binary.toPath(), "#!/bin/sh\nexec /usr/bin/ffmpeg \"$@\"\n");
         binary.setExecutable(true);
+    }
+
+    /** The system's part of a download: fetches the file, marks it successful and says so. */
+    public static void completeDownload(Context context, long id) throws IOException {
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = shadowOf(manager).getRequest(id);
+        ShadowDownloadManager.ShadowRequest shadow = Shadow.extract(request);
+        byte[] body = new OkHttpClient().newCall(new Request.Builder().url(shadow.getUri().toString()).build())
+                .execute().body().bytes();
+        Files.write(new File(shadow.getDestination().getPath()).toPath(), body);
+        shadow.setTotalSize(body.length);
+        shadow.setBytesSoFar(body.length);
+        shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idleUntil(() -> true);
     }
 
     /** Lays the activity's views out, as the next frame on the phone would. */

@@ -275,7 +275,7 @@ public class DownloadViewActivity extends AppCompatActivity {
 
         // The destination is the same Movies/LavVid/videoPath checked in startDownload. filePath
         // and fileName therefore name the file this download writes.
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES + File.separator + "LavVid", videoPath);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, "LavVid" + File.separator + videoPath);
 
         final long id = downloadManager.enqueue(request);
         // poll the download progress until it succeeds
@@ -482,9 +482,7 @@ public class DownloadViewActivity extends AppCompatActivity {
                     // videos.get(videoPosition) stays in range. With 30 items, reaching the end at
                     // position 29 stops playback.
                     if (videoPosition < videos.size() - 1) {
-                        // The deleted video leaves the grid; the next one takes its position.
-                        videos.remove(videoPosition);
-                        adapter.notifyItemRemoved(videoPosition);
+                        videoPosition = videoPosition + 1;
 
                         if (player != null) {
                             player.i();
