@@ -50,7 +50,7 @@ public class DownloadViewActivityTest {
     }
 
     /** Opens the player as the browse grid does, on its first Tamil video. */
-    private DownloadViewActivity open() {
+    static DownloadViewActivity open() {
         Intent browse = new Intent().putExtra("video_type", "language").putExtra("lang", "Tamil");
         ShowAllVideosActivity grid = Robolectric.buildActivity(ShowAllVideosActivity.class, browse).setup().get();
         Host.idleUntil(() -> !grid.swipeContainer.isRefreshing());
