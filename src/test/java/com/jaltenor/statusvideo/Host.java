@@ -8,11 +8,14 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.VideoView;
 
 import android.support.v4.content.FileProvider;
 
@@ -32,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the device and the outside world do while a job runs here (shared/NOTES.md). */
@@ -103,6 +109,24 @@ public final class Host {
         shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idleUntil(() -> true);
+    }
+
+    /** The media framework's part: the video view's file is prepared, with its real length. */
+    public static void prepare(VideoView view, String path) throws Exception {
+        int duration = (int) (seconds(path) * 1000);
+        ShadowVideoView shadow = Shadow.extract(view);
+        shadow.setDuration(duration);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(duration, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(view.getContext(), Uri.fromFile(new File(path))),
+                new ShadowMediaPlayer.MediaInfo(duration, 0));
+        shadow.getOnPreparedListener().onPrepared(new MediaPlayer());
+    }
+
+    /** A media file's length in seconds, as ffprobe reads it. */
+    public static double seconds(String path) throws Exception {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                "-of", "csv=p=0", path).start();
+        return Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim());
     }
 
     /** Lays the activity's views out, as the next frame on the phone would. */
