@@ -8,6 +8,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -27,6 +28,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -35,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -91,7 +96,11 @@ public final class Host {
     public static void hostFfmpeg(Context context) throws IOException {
         File binary = new File(context.getFilesDir(), "ffmpeg");
         AsyncTask<?, ?, ?> load = ReflectionHelpers.getField(FFmpeg.getInstance(context), "ffmpegLoadLibraryAsyncTask");
-        idleUntil(() -> load.getStatus() == AsyncTask.Status.FINISHED);
+        try {
+            load.get(30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
         Files.writeString(binary.toPath(), "#!/bin/sh\nexec /usr/bin/ffmpeg \"$@\"\n");
         binary.setExecutable(true);
     }
@@ -120,6 +129,24 @@ public final class Host {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(view.getContext(), Uri.fromFile(new File(path))),
                 new ShadowMediaPlayer.MediaInfo(duration, 0));
         shadow.getOnPreparedListener().onPrepared(new MediaPlayer());
+    }
+
+    /** The media framework's part: a picked audio file's length, as its metadata gives it. */
+    public static void metadata(Context context, String path) throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.fromFile(new File(path))),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf((long) (seconds(path) * 1000)));
+    }
+
+    /** Runs Debian's ffmpeg, as the device's binary would run, and fails unless it succeeds. */
+    public static byte[] ffmpeg(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y"));
+        cmd.addAll(List.of(args));
+        Process process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        byte[] out = process.getInputStream().readAllBytes();
+        if (process.waitFor() != 0) {
+            throw new AssertionError("ffmpeg failed: " + cmd);
+        }
+        return out;
     }
 
     /** A media file's length in seconds, as ffprobe reads it. */

@@ -131,11 +131,15 @@ public class VideoEditorActivity extends AppCompatActivity {
             progressDialog.dismiss();
             // engineBusy is set true only in onSuccess and cleared by every other callback, so
             // here it means the last command succeeded. Only a successful border or filter run
-            // hands off to completionCallback; other modes just refresh the preview.
+            // hands off to completionCallback, and a looped track goes on under the slideshow; other
+            // modes just refresh the preview.
             if(engineBusy && generationMode == GenerationMode.GEN_VIDEO_WITH_FILTER && completionCallback != null){
                 completionCallback.onComplete();
             }else if(engineBusy && generationMode == GenerationMode.GEN_VIDEO_WITH_BORDER && completionCallback != null){
                 completionCallback.onComplete();
+            }else if(engineBusy && generationMode == GenerationMode.GEN_AUDIO_LOOP){
+                // The looped track is ready: it goes under the slideshow once this run has ended.
+                videoView.post(VideoEditorActivity.this::generateAudioVideo);
             }
             super.onFinish();
         }
@@ -305,6 +309,7 @@ public class VideoEditorActivity extends AppCompatActivity {
         bldr2.append(".AudioLoop");
         bldr2.append(extension);
         this.audioPath = bldr2.toString();
+        this.generationMode = GenerationMode.GEN_AUDIO_LOOP;
         StringBuilder bldr3 = new StringBuilder();
         bldr3.append("mnt/sdcard/LavVid/Temp/Loop");
         bldr3.append(File.separator);
@@ -752,7 +757,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                 borderEnabled = false;
                 Bitmap bitmap = BitmapFactory.decodeByteArray( bytes, 0, bytes.length);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 byte[] imageInByte = baos.toByteArray();
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(imageInByte);
                 ensureDirectory("mnt/sdcard/LavVid/Temp/Filter");

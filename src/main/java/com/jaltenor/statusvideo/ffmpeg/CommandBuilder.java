@@ -40,7 +40,7 @@ public class CommandBuilder {
     public String[] buildSlideshowCommand(String imageDir, String output, String format) {
         return new String[]{"-y", "-framerate", "1/" + duration, "-start_number", "1",
                 "-i", imageDir + File.separator + imagePattern,
-                "-vf", "scale=" + scale + ",format=yuv420p", "-r", String.valueOf(frameRate), output + format};
+                "-vf", "fps=" + frameRate + ",scale=" + scale + ",format=yuv420p", output + format};
     }
 
     /** Joins the files of a concat list, which may name absolute paths. */
