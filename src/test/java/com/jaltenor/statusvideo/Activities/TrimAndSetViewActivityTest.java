@@ -38,10 +38,8 @@ public class TrimAndSetViewActivityTest {
         Host.device();
         video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "LavVid/walk.mp4");
         video.getParentFile().mkdirs();
-        Process make = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=s=160x120:r=10",
-                "-f", "lavfi", "-i", "sine=frequency=440", "-t", "10", "-g", "10", "-pix_fmt", "yuv420p",
-                "-shortest", video.getPath()).inheritIO().start();
-        assertEquals(0, make.waitFor());
+        Host.ffmpeg("-f", "lavfi", "-i", "testsrc=s=160x120:r=10", "-f", "lavfi", "-i", "sine=frequency=440",
+                "-t", "10", "-g", "10", "-pix_fmt", "yuv420p", "-shortest", video.getPath());
     }
 
     /** The home's trim card, answered with the video. */
