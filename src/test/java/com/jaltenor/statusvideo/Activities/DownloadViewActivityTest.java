@@ -196,8 +196,7 @@ public class DownloadViewActivityTest {
     public void musicExtractsTheMp3ThenRingtoneSetsIt() throws Exception {
         DownloadViewActivity activity = open();
         Host.hostFfmpeg(activity);
-        File mp3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                "LavVid/" + activity.videoPath.replace(".mp4", ".mp3"));
+        File mp3 = mp3(activity);
         mp3.delete();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(movie(activity))),
                 new ShadowMediaPlayer.MediaInfo(2000, 0));
