@@ -494,7 +494,8 @@ public class DownloadViewActivity extends AppCompatActivity {
                         streamUrl = ServiceLocator.BASE_URL + "api/download-video_stream/" + videos.get(videoPosition).getVideoPath();
                         downloadUrl = ServiceLocator.BASE_URL + "api/download-video/" + videos.get(videoPosition).getVideoPath();
                         videoPath = videos.get(videoPosition).getVideoPath();
-                        tags = tags;
+                        videoModel = videos.get(videoPosition);
+                        tags = VideoGridAdapter.tagLine(videos, videoPosition);
                         tagView.setText(tags);
                         tagView.setSingleLine(true);
                         moreView.setText("more");
@@ -895,7 +896,7 @@ public class DownloadViewActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Converting....");
         progressDialog.show();
-        // Requires videoModel, which comes from the intent or from the last tapped item.
+        // Requires videoModel, which comes from the intent or from the video now playing.
         videoApi.generateImage(videoModel.getId()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -939,7 +940,8 @@ public class DownloadViewActivity extends AppCompatActivity {
                         streamUrl = ServiceLocator.BASE_URL + "api/download-video_stream/" + videos.get(videoPosition).getVideoPath();
                         downloadUrl = ServiceLocator.BASE_URL + "api/download-video/" + videos.get(videoPosition).getVideoPath();
                         videoPath = videos.get(videoPosition).getVideoPath();
-                        tags = tags;
+                        videoModel = videos.get(videoPosition);
+                        tags = VideoGridAdapter.tagLine(videos, videoPosition);
                         tagView.setText(tags);
                         tagView.setSingleLine(true);
                         moreView.setText("more");

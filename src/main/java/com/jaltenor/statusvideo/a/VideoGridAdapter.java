@@ -80,30 +80,13 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
                 .thumbnail(0.5f)
                 .into(holder.thumbnail);
 
-        // build a "#tag " string, skipping empty tags
-        StringBuilder tags = new StringBuilder();
-        // A null tag list yields an empty tag string.
-        if(videos.get(position).getTags()!=null) {
-            // Removes "" and null entries from the list `getTags()` returns, so no bare "#" is
-            // produced.
-            videos.get(position).getTags().removeAll(Arrays.asList("", null));
-            // For example, ["dance", "", "party"] gives "#dance #party " with a trailing space.
-            for (String s : videos.get(position).getTags()) {
-                tags.append("#");
-                tags.append(s);
-                tags.append(" ");
-
-            }
-        }
-        else
-        {
-            tags.append("");
-        }
-
+        final String tags = tagLine(videos, position);
 
         holder.card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // After a removal the holder shows the item now at its adapter position.
+                int position = holder.getAdapterPosition();
                 if(selectMode)
                 {
                     // In `selectMode` with no listener set, a click does nothing.
@@ -132,6 +115,30 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
         });
 
 
+    }
+
+    /** The "#tag " line of the video at that position, as the grid hands it on. */
+    public static String tagLine(List<VideoItem> videos, int position) {
+        // build a "#tag " string, skipping empty tags
+        StringBuilder tags = new StringBuilder();
+        // A null tag list yields an empty tag string.
+        if(videos.get(position).getTags()!=null) {
+            // Removes "" and null entries from the list `getTags()` returns, so no bare "#" is
+            // produced.
+            videos.get(position).getTags().removeAll(Arrays.asList("", null));
+            // For example, ["dance", "", "party"] gives "#dance #party " with a trailing space.
+            for (String s : videos.get(position).getTags()) {
+                tags.append("#");
+                tags.append(s);
+                tags.append(" ");
+
+            }
+        }
+        else
+        {
+            tags.append("");
+        }
+        return tags.toString();
     }
 
     class VideoGridViewHolder extends RecyclerView.ViewHolder {

@@ -2,7 +2,6 @@ package com.jaltenor.statusvideo.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +37,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import retrofit2.Retrofit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +55,12 @@ public class DownloadViewActivityTest {
 
     /** Opens the player as the browse grid does, on its first Tamil video. */
     static DownloadViewActivity open() {
-        Intent browse = new Intent().putExtra("video_type", "language").putExtra("lang", "Tamil");
+        return open("Tamil");
+    }
+
+    /** Opens the player as the browse grid does, on the first video of that language. */
+    static DownloadViewActivity open(String language) {
+        Intent browse = new Intent().putExtra("video_type", "language").putExtra("lang", language);
         ShowAllVideosActivity grid = Robolectric.buildActivity(ShowAllVideosActivity.class, browse).setup().get();
         Host.idleUntil(() -> !grid.swipeContainer.isRefreshing());
         Host.layout(grid);
@@ -101,12 +110,15 @@ public class DownloadViewActivityTest {
         activity.videosRecycler.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(STREAM + activity.videos.get(1).getVideoPath(), playing(activity));
         assertEquals(1, activity.videoPosition);
+        String tagsOfTheSecond = activity.tagView.getText().toString();
 
         activity.videosRecycler.findViewHolderForAdapterPosition(0).itemView.performClick();
         Host.idleUntil(() -> player(activity).c() == 3);
         player(activity).endPlayback();
         assertEquals(1, activity.videoPosition);
         assertEquals(STREAM + activity.videos.get(1).getVideoPath(), playing(activity));
+        assertEquals(activity.videos.get(1).getId(), activity.videoModel.getId());
+        assertEquals(tagsOfTheSecond, activity.tagView.getText().toString());
     }
 
     @Test
@@ -161,19 +173,48 @@ public class DownloadViewActivityTest {
         assertTrue(Host.get("api/download-video/" + activity.videoModel.getId()).length() > 100);
     }
 
-    @Test
-    public void deleteRemovesThatVideoAndPlaysTheNext() throws Exception {
-        DownloadViewActivity activity = open();
-        String deleted = activity.videos.get(0).getId();
-        String next = activity.videos.get(1).getVideoPath();
-        int count = activity.videos.size();
+    /** Stores a seed video on the server as an upload of that language, sort number and tags. */
+    private static String upload(String language, int sortNo, String tags) throws Exception {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("tags", tags).addFormDataPart("category", "Love")
+                .addFormDataPart("language", language).addFormDataPart("sortNo", String.valueOf(sortNo))
+                .addFormDataPart("year", "2000").addFormDataPart("file", "f" + sortNo + ".mp4",
+                        RequestBody.create(MediaType.parse("video/mp4"), new File("stubs/server/seed/files/v1.mp4")))
+                .build();
+        try (okhttp3.Response response = new OkHttpClient().newCall(new Request.Builder()
+                .url(ServiceLocator.BASE_URL + "api/upload-video").post(body).build()).execute()) {
+            return new org.json.JSONObject(response.body().string()).getString("id");
+        }
+    }
+
+    private static void delete(DownloadViewActivity activity) {
         activity.onDelete(null);
         Host.idleUntil(() -> !activity.progressDialog.isShowing());
+        Host.layout(activity);
+    }
+
+    @Test
+    public void deletesRemoveThePlayingVideoThenTheNextAndTapsPlayWhatTheyShow() throws Exception {
+        String language = "Own" + System.nanoTime();
+        String f1 = upload(language, 1, "one"), f2 = upload(language, 2, "two,second"), f3 = upload(language, 3, "three");
+        String f4 = upload(language, 4, "four");
+        DownloadViewActivity activity = open(language);
+        delete(activity);
         assertEquals("Deleted Successfully", ShadowToast.getTextOfLatestToast());
-        assertEquals(count - 1, activity.videos.size());
-        assertNotEquals(deleted, activity.videos.get(0).getId());
-        assertEquals(STREAM + next, playing(activity));
-        assertFalse(Host.get("api/videos/page?language=Tamil&page=0&pageSize=30").contains("\"" + deleted + "\""));
+        assertEquals(f2, activity.videoModel.getId());
+        assertEquals("#two #second ", activity.tagView.getText().toString());
+        assertEquals(STREAM + activity.videoModel.getVideoPath(), playing(activity));
+
+        delete(activity);
+        String left = Host.get("api/videos/page?language=" + language + "&page=0&pageSize=30");
+        assertFalse(left.contains(f1) || left.contains(f2));
+        assertTrue(left.contains(f3) && left.contains(f4));
+        assertEquals(f3, activity.videoModel.getId());
+
+        activity.videosRecycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(f4, activity.videoModel.getId());
+        assertEquals(STREAM + activity.videoModel.getVideoPath(), playing(activity));
+        assertEquals("#four ", activity.tags);
     }
 
     @Test
