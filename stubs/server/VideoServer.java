@@ -221,7 +221,7 @@ public class VideoServer {
             if (headerEnd < 0) {
                 continue;
             }
-            String headers = part.substring(0, headerEnd);
+            String headers = new String(part.substring(0, headerEnd).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
             String name = attribute(headers, "name");
             String content = part.substring(headerEnd + 4, Math.max(headerEnd + 4, part.length() - 2));
             if (name != null) {

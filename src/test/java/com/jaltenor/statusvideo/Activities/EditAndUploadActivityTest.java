@@ -109,7 +109,7 @@ public class EditAndUploadActivityTest {
         activity.onUpload(null);
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-        Path video = Files.createTempFile("snowfall", ".mp4");
+        Path video = Files.createTempFile("pongal_பொங்கல்", ".mp4");
         Files.copy(Path.of("stubs/server/seed/files/v3.mp4"), video, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video.toFile())));
         assertEquals(video.toString(), activity.pathText.getText().toString());
@@ -127,6 +127,8 @@ public class EditAndUploadActivityTest {
             }
         }
         assertEquals(video.getFileName().toString(), uploaded.getString("fileName"));
+        assertEquals(new String(Files.readAllBytes(video), java.nio.charset.StandardCharsets.UTF_8),
+                Host.get("api/download-video/" + uploaded.getString("videoPath")));
         assertEquals("[\"mountain\",\"snow\"]", uploaded.getJSONArray("tags").toString());
         assertEquals("English", uploaded.getString("language"));
         assertEquals(2, uploaded.getInt("sortNo"));
