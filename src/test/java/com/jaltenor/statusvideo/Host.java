@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +55,7 @@ public final class Host {
 
     /**
      * The device: an x86 phone for libffmpeg, whose app holds its own copy of its ApplicationInfo
-     * (libffmpeg writes to that copy), and the stand-in video server on 127.0.0.1:8081.
+     * (libffmpeg writes to that copy), its /mnt/sdcard, and the stand-in video server on 127.0.0.1:8081.
      */
     public static void device() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -66,6 +67,13 @@ public final class Host {
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getParentFile().toPath());
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // The maker writes under the working folder's mnt/sdcard, which is /mnt/sdcard on the phone.
+        Path card = Path.of("/mnt/sdcard"), here = Path.of("mnt/sdcard").toAbsolutePath();
+        if (!Files.isSymbolicLink(card) || !Files.readSymbolicLink(card).equals(here)) {
+            Files.createDirectories(here);
+            Files.deleteIfExists(card);
+            Files.createSymbolicLink(card, here);
+        }
         if (server == null && !answers()) {
             File data = Files.createTempDirectory("statusvideo-server").toFile();
             server = new ProcessBuilder("java", "stubs/server/VideoServer.java", "8081", data.getPath())

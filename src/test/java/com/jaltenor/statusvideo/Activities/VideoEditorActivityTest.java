@@ -1,5 +1,6 @@
 package com.jaltenor.statusvideo.Activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,9 @@ import com.jaltenor.statusvideo.Host;
 import com.jaltenor.statusvideo.R;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -95,11 +99,11 @@ public class VideoEditorActivityTest {
         Host.idleUntil(() -> preview.equals(video.getVideoURIString()) && !FFmpeg.getInstance(activity).isFFmpegCommandRunning());
     }
 
-    private static String saved(VideoEditorActivity activity) {
+    private static Intent saved(VideoEditorActivity activity) {
         Host.idleUntil(activity::isFinishing);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SetViewActivity.class.getName(), intent.getComponent().getClassName());
-        return intent.getStringExtra("file_path");
+        return intent;
     }
 
     private static byte[] pixel(String video) throws Exception {
@@ -125,9 +129,18 @@ public class VideoEditorActivityTest {
         choose(activity, 2);
         assertEquals(View.VISIBLE, activity.overlayImage.getVisibility());
         activity.onSave(null);
-        String saved = saved(activity);
+        Intent savedView = saved(activity);
+        String saved = savedView.getStringExtra("file_path");
         assertEquals(6, Host.seconds(saved), 0.6);
         assertNotEquals(Arrays.toString(pixel(SLIDESHOW)), Arrays.toString(pixel(saved)));
+
+        SetViewActivity view = Robolectric.buildActivity(SetViewActivity.class, savedView).setup().get();
+        view.onShare(null);
+        Uri shared = shadowOf(view).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+                .getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = view.getContentResolver().openInputStream(shared)) {
+            assertArrayEquals(Files.readAllBytes(Path.of(saved)), in.readAllBytes());
+        }
     }
 
     @Test
@@ -138,7 +151,7 @@ public class VideoEditorActivityTest {
         Host.idleUntil(() -> activity.filterProgressDialog != null && !activity.filterProgressDialog.isShowing()
                 && new File("mnt/sdcard/LavVid/Temp/Filter/Filter.png").length() > 0);
         activity.onSave(null);
-        String saved = saved(activity);
+        String saved = saved(activity).getStringExtra("file_path");
         assertNotEquals(Arrays.toString(pixel(SLIDESHOW)), Arrays.toString(pixel(saved)));
     }
 
