@@ -108,6 +108,11 @@ public class DownloadViewActivity extends AppCompatActivity {
      */
     String action = "download";
     int page = 0;
+    /**
+     * The page request still awaited, or null. Only its answer is used, so a refresh drops an
+     * older page's answer, and the end of the grid asks for no second page while one is awaited.
+     */
+    private Call<List<VideoItem>> pendingCall;
     private static final k BANDWIDTH_METER = new k();
     /**
      * Written by startDownload and compared by downloadReceiver.
@@ -128,8 +133,10 @@ public class DownloadViewActivity extends AppCompatActivity {
                 if (cursor.moveToFirst()) {
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     // The completion broadcast is also sent when a download fails. Only a
-                    // successful one dismisses the dialog and runs the chosen action.
+                    // successful one unregisters this receiver (startDownload registers it again
+                    // for the next download), dismisses the dialog and runs the chosen action.
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                        unregisterReceiver(this);
                         progressDialog.dismiss();
                         // This dispatch matches the one in startDownload for a file already on
                         // disk. Both must list the same action strings.
@@ -151,12 +158,14 @@ public class DownloadViewActivity extends AppCompatActivity {
                         }
                     }
                 }
+                cursor.close();
             }
         }
     };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download_video);
         moreView = findViewById(R.id.moreTag);
         ffmpeg = FFmpegRunner.getInstance(DownloadViewActivity.this);
@@ -206,8 +215,8 @@ public class DownloadViewActivity extends AppCompatActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // canScrollVertically(1) is false once the grid cannot scroll further down, so the
-                // next page is requested.
-                if (!videosRecycler.canScrollVertically(1)) {
+                // next page is requested unless one is still awaited.
+                if (!videosRecycler.canScrollVertically(1) && pendingCall == null) {
                     page = page + 1;
                     loadVideos(category, language, page, (long) year, pageSize);
                 }
@@ -260,7 +269,6 @@ public class DownloadViewActivity extends AppCompatActivity {
             }
         });
         initializePlayer();
-        super.onCreate(savedInstanceState);
     }
 
     private long enqueueDownload(Uri uri, View view) {
@@ -283,8 +291,8 @@ public class DownloadViewActivity extends AppCompatActivity {
             @Override
             public void run() {
                 boolean downloading = true;
-                // The loop exits only when the row reports STATUS_SUCCESSFUL. A query that returns
-                // no row skips the update and the loop polls again.
+                // The loop exits when the row reports STATUS_SUCCESSFUL or STATUS_FAILED, or when
+                // the query returns no row because Cancel removed the download.
                 while (downloading) {
                     DownloadManager.Query q = new DownloadManager.Query();
                     q.setFilterById(id);
@@ -293,7 +301,8 @@ public class DownloadViewActivity extends AppCompatActivity {
                         cursor.moveToFirst();
                         int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         int total_size = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                        if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                         }
                         // Multiplying by 100L makes the product a long, so large byte counts
@@ -309,6 +318,8 @@ public class DownloadViewActivity extends AppCompatActivity {
                                 progressDialog.setProgress((int) dl_progress);
                             }
                         });
+                    } else {
+                        downloading = false;
                     }
                     cursor.close();
                 }
@@ -354,8 +365,9 @@ public class DownloadViewActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     while (cursor.moveToNext()) {
                         downloadManager.remove(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
-                        unregisterReceiver(downloadReceiver);
                     }
+                    cursor.close();
+                    unregisterReceiver(downloadReceiver);
                 }
             });
             // downloadReceiver compares incoming ids against downloadId, so the id is stored
@@ -411,12 +423,17 @@ public class DownloadViewActivity extends AppCompatActivity {
         else
             videoItemCall = videoApi.getVideos(lang, category, page, galleryNumber);
 
+        pendingCall = videoItemCall;
         videoItemCall.enqueue(new Callback<List<VideoItem>>() {
             @Override
             public void onResponse(Call<List<VideoItem>> call, Response<List<VideoItem>> response) {
+                if (call != pendingCall)
+                    return;
+                pendingCall = null;
                 // Each page is appended to videos. Only a refresh replaces the list and restarts
-                // at page 0.
-                videos.addAll(response.body());
+                // at page 0. An error answer has no body and appends nothing.
+                if (response.body() != null)
+                    videos.addAll(response.body());
                 adapter.updateData(videos, category, lang, years);
                 adapter.notifyDataSetChanged();
                 swipeRefreshLayout.setRefreshing(false);
@@ -424,8 +441,14 @@ public class DownloadViewActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<List<VideoItem>> call, Throwable t) {
+                if (call != pendingCall)
+                    return;
+                pendingCall = null;
                 swipeRefreshLayout.setRefreshing(false);
                 call.cancel();
+                // The failed page is asked for again at the next end of the grid.
+                DownloadViewActivity.this.page = page - 1;
+                Toast.makeText(DownloadViewActivity.this, t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -623,8 +646,9 @@ public class DownloadViewActivity extends AppCompatActivity {
         // substring then throws.
         File file = new File(file2, fileName.substring(0, fileName.lastIndexOf(".")) + ".mp3");
         mp3Path = file.getAbsolutePath();
-        // An existing mp3 skips ffmpeg and goes straight to the ringtone, play or no choice.
-        if (!file.exists()) {
+        // An existing mp3 skips ffmpeg and goes straight to the ringtone, play or no choice. An
+        // empty one is what an interrupted extraction leaves, so it is extracted again.
+        if (!file.exists() || file.length() == 0) {
             try {
                 // An empty file is created first. The "-y" flag below lets ffmpeg overwrite it
                 // instead of stopping on an existing output.
@@ -642,10 +666,14 @@ public class DownloadViewActivity extends AppCompatActivity {
             alertDialog.setPositiveButton("Ringtone", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     Uri uri;
-                    uri = Uri.fromFile(new File(mp3Path));
-                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, uri);
-                    Toast.makeText(DownloadViewActivity.this, "Ringtone successfully", Toast.LENGTH_SHORT).show();
-                    resumePlayer();
+                    // As after an extraction, the ringtone is set only while the app may write
+                    // system settings; otherwise onActivityResult sets it once they are writable.
+                    if (MediaUtils.canWriteSettings(DownloadViewActivity.this)) {
+                        uri = Uri.fromFile(new File(mp3Path));
+                        RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, uri);
+                        Toast.makeText(DownloadViewActivity.this, "Ringtone successfully", Toast.LENGTH_SHORT).show();
+                        resumePlayer();
+                    }
                 }
             });
             alertDialog.setNeutralButton("Play", new DialogInterface.OnClickListener() {
@@ -707,8 +735,11 @@ public class DownloadViewActivity extends AppCompatActivity {
         public void onStart() {
             // The dialog's max is the video duration in milliseconds. onProgress reports
             // milliseconds too, so both values share one unit.
+            // create gives null for a file it can't open; the length is then unknown (0).
             MediaPlayer mp = MediaPlayer.create(DownloadViewActivity.this, Uri.fromFile(new File(filePath)));
-            int duration = mp.getDuration();
+            int duration = mp == null ? 0 : mp.getDuration();
+            if (mp != null)
+                mp.release();
             progressDialog = new ProgressDialog(DownloadViewActivity.this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setProgress(0);
@@ -792,8 +823,9 @@ public class DownloadViewActivity extends AppCompatActivity {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // The elapsed time is parsed as a time of day on the epoch date in UTC, so getTime
-                // gives elapsed milliseconds. For example, "00:01:05.00" becomes 65000.
-                Date reference = formatter.parse("1970-01-01 " + time);
+                // gives elapsed milliseconds. ffmpeg gives hundredths, so a 0 makes them
+                // milliseconds. For example, "00:01:05.50" becomes 65500.
+                Date reference = formatter.parse("1970-01-01 " + time + "0");
                 progressDialog.setProgress((int) reference.getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -807,6 +839,8 @@ public class DownloadViewActivity extends AppCompatActivity {
         @Override
         public void onFailure(String message) {
             progressDialog.dismiss();
+            // A failed extraction leaves no mp3 behind, so the next try extracts again.
+            new File(mp3Path).delete();
             super.onFailure(message);
         }
     };

@@ -55,6 +55,7 @@ String[] languages={"Select","Tamil","English","Hindi","Telugu","Malayalam","Oth
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Please Wait..");
@@ -103,7 +104,6 @@ String[] languages={"Select","Tamil","English","Hindi","Telugu","Malayalam","Oth
             tagSb.append("");
         }
         tagsInput.setText(tagSb.toString());
-        super.onCreate(savedInstanceState);
     }
 
     public void onSubmit(View view) {
@@ -114,8 +114,8 @@ String[] languages={"Select","Tamil","English","Hindi","Telugu","Malayalam","Oth
         String selectedYear=yearOptions[yearSpinner.getSelectedItemPosition()];
         if(validateFields(tags,selectedLang,selectedCat,selectedSort,selectedYear)) {
             // Leading '#' marks are stripped and the rest become commas. Example: "#love #sad "
-            // becomes "love ,sad", which splits into ["love ", "sad"]. The space typed before each
-            // '#' stays on the previous tag.
+            // becomes "love ,sad", which splits into ["love", "sad"]: the spaces around each comma
+            // are dropped with it.
             while(!tags.isEmpty() && tags.charAt(0)=='#'){
                 tags=tags.substring(1,tags.length());
             }
@@ -124,11 +124,11 @@ String[] languages={"Select","Tamil","English","Hindi","Telugu","Malayalam","Oth
             // Parsing cannot see "Select" here because validation rejected it.
             videoModel.setSortNo(Double.parseDouble(selectedSort));
             videoModel.setLanguage(selectedLang);
-            videoModel.setTags(Arrays.asList(tagList.trim().split(",")));
+            videoModel.setTags(Arrays.asList(tagList.trim().split("\\s*,\\s*")));
             videoModel.setYear(Double.parseDouble(selectedYear));
             progressDialog.show();
-            // The dialog is dismissed on both callbacks. The screen closes only when response.a()
-            // is true, and otherwise shows no message.
+            // The dialog is dismissed on both callbacks. The screen closes only when the answer is
+            // a success, and otherwise shows the error message.
             apiService.updateVideo(videoModel.getId(),videoModel).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -136,6 +136,8 @@ String[] languages={"Select","Tamil","English","Hindi","Telugu","Malayalam","Oth
                     if(response.isSuccessful()){
                         Toast.makeText(EditActivity.this,"Video Updated Successfully",Toast.LENGTH_SHORT).show();
                         finish();
+                    } else {
+                        Toast.makeText(EditActivity.this,getString(R.string.error),Toast.LENGTH_SHORT).show();
                     }
                 }
                 @Override

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jaltenor.statusvideo.Helper.ApiService;
 import com.jaltenor.statusvideo.Helper.ServiceLocator;
@@ -53,6 +54,11 @@ public class ShowAllVideosActivity extends AppCompatActivity {
     int year = 0;
     Toolbar toolbar;
     TextView headerTitle;
+    /**
+     * The page request still awaited, or null. Only its answer is used, so a new filter, decade or
+     * refresh drops an older answer, and the end of the grid asks for no second page meanwhile.
+     */
+    private Call<List<VideoItem>> pendingCall;
 
     /**
      * Requests one page and appends it to videos. page is zero-based; with pageSize 30 and the
@@ -68,9 +74,13 @@ public class ShowAllVideosActivity extends AppCompatActivity {
             call = videoApi.getVideosByYear(key, user, page, year, pageSize);
         else
             call = videoApi.getVideos(key, user, page, pageSize);
+        pendingCall = call;
         call.enqueue(new Callback<List<VideoItem>>() {
             @Override
             public void onResponse(Call<List<VideoItem>> call, Response<List<VideoItem>> response) {
+                if (call != pendingCall)
+                    return;
+                pendingCall = null;
                 List<VideoItem> body = response.body();
                 // A null body appends nothing, but the adapter is still updated and the indicator
                 // is still stopped.
@@ -86,14 +96,21 @@ public class ShowAllVideosActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<List<VideoItem>> call, Throwable t) {
+                if (call != pendingCall)
+                    return;
+                pendingCall = null;
                 swipeContainer.setRefreshing(false);
                 call.cancel();
+                // The failed page is asked for again at the next end of the grid.
+                ShowAllVideosActivity.this.page = page - 1;
+                Toast.makeText(ShowAllVideosActivity.this, t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_videos);
         videoType = getIntent().getStringExtra(getString(R.string.video_type));
         swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
@@ -230,9 +247,9 @@ public class ShowAllVideosActivity extends AppCompatActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // canScrollVertically(1) is false once the grid cannot move further down, and that
-                // is when the next page is requested. page is incremented before the call so the
-                // field holds the last requested page.
-                if (!videosRecycler.canScrollVertically(1)) {
+                // is when the next page is requested, unless one is still awaited. page is
+                // incremented before the call so the field holds the last requested page.
+                if (!videosRecycler.canScrollVertically(1) && pendingCall == null) {
                     if (videoType.equalsIgnoreCase(getString(R.string.language))) {
                         selectedValue = getIntent().getStringExtra(getString(R.string.lang));
                         loadVideos(selectedFilter, selectedValue, ++page, year, pageSize);
@@ -240,7 +257,8 @@ public class ShowAllVideosActivity extends AppCompatActivity {
                         selectedValue = getIntent().getStringExtra(getString(R.string.cat));
                         loadVideos(selectedValue, selectedFilter, ++page, year, pageSize);
                     }
-                    headerTitle.setText(selectedValue);
+                    // The title keeps the chosen header filter.
+                    headerTitle.setText(selectedFilter.isEmpty() ? selectedValue : selectedValue + "-" + selectedFilter);
                 }
                 super.onScrollStateChanged(recyclerView, newState);
             }
@@ -271,9 +289,6 @@ public class ShowAllVideosActivity extends AppCompatActivity {
                 headerTitle.setText(selectedValue);
             }
         });
-
-
-        super.onCreate(savedInstanceState);
     }
 
 }

@@ -51,7 +51,7 @@ public class UploadActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Please Wait..");
@@ -79,7 +79,6 @@ public class UploadActivity extends AppCompatActivity {
         ArrayAdapter<String> yearAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, years);
         yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         yearSpinner.setAdapter(yearAdapter);
-        super.onCreate(savedInstanceState);
     }
 
     // Check for empty fields
@@ -158,8 +157,13 @@ public class UploadActivity extends AppCompatActivity {
             uploadService.uploadVideo(emptyData, tagsData, categoryData, languageData, sortNoData, yearData, videoPart).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    // Resets the form to the placeholders so the next upload starts fresh.
+                    // An error answer keeps the form for another try. A success resets it to the
+                    // placeholders and forgets the video, so the next upload starts fresh.
                     progressDialog.dismiss();
+                    if (!response.isSuccessful()) {
+                        Toast.makeText(UploadActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Toast.makeText(UploadActivity.this, "Video Uploaded Successfully", Toast.LENGTH_SHORT).show();
                     tagsInput.setText("");
                     languageSpinner.setSelection(0);
@@ -167,6 +171,7 @@ public class UploadActivity extends AppCompatActivity {
                     sortSpinner.setSelection(0);
                     yearSpinner.setSelection(0);
                     pathText.setText("");
+                    videoPath = null;
                 }
 
                 @Override

@@ -145,6 +145,7 @@ public class VidRingMainActivity extends AppCompatActivity
                                     }
                                 } catch (JSONException | IOException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(getApplicationContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
 
                                 // The map passed here may be a fresh one built by the refresh
@@ -173,6 +174,8 @@ public class VidRingMainActivity extends AppCompatActivity
                         }
                     });
         } else {
+            // A pull-to-refresh has started the spinner; offline nothing else stops it.
+            swipeRefresh.setRefreshing(false);
             Toast.makeText(getApplicationContext(), getString(R.string.check_network),
                     Toast.LENGTH_SHORT).show();
         }
@@ -213,6 +216,7 @@ public class VidRingMainActivity extends AppCompatActivity
                 }
             });
         } catch (FFmpegNotSupportedException e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Log.d("VideoPickerActivity", "EXception no controlada : " + e);
         }
@@ -310,11 +314,12 @@ public class VidRingMainActivity extends AppCompatActivity
                             .durationListView);
                     builder.setMessage("Interval between photos");
                     // List position n maps to n+1 seconds, so positions 0 to 9 give 1 to 10
-                    // seconds.
+                    // seconds. "2 Sec", the editor's own default, is checked until another is.
                     final String[] durations = {"1 Sec", "2 Sec", "3 Sec", "4 Sec", "5 Sec", "6" +
                             " Sec", "7 Sec", "8 Sec", "9 Sec", "10 Sec"};
                     listViewDuration.setAdapter(new ArrayAdapter(this, android.R.layout
                             .simple_list_item_single_choice, durations));
+                    listViewDuration.setItemChecked(1, true);
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int whichButton) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
@@ -24,6 +27,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -148,6 +152,44 @@ public class DownloadViewActivityTest {
         assertEquals(Uri.parse("content://com.jaltenor.statusvideo.provider/movies/" + activity.videoPath),
                 share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(movie(activity).length() > 0);
+    }
+
+    /** Whether a thread of the player, its download poll, still runs. */
+    private static boolean polling() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(DownloadViewActivity.class.getName() + "$")));
+    }
+
+    @Test
+    public void aFailedDownloadStopsPollingAndCancelRemovesEveryDownload() throws Exception {
+        DownloadViewActivity activity = open();
+        DownloadManager manager = activity.getSystemService(DownloadManager.class);
+        manager.enqueue(new DownloadManager.Request(Uri.parse(ServiceLocator.BASE_URL + "api/download-video/old.mp4")));
+        movie(activity).delete();
+        activity.onDownload(null);
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest shadow =
+                Shadow.extract(shadowOf(manager).getRequest(downloadId(activity)));
+        shadow.setStatus(DownloadManager.STATUS_FAILED);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId(activity)));
+        Host.idleUntil(() -> !polling());
+        assertTrue(activity.progressDialog.isShowing());
+
+        activity.progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(() -> !activity.progressDialog.isShowing());
+        assertEquals(0, shadowOf(manager).getRequestCount());
+    }
+
+    @Test
+    public void anErrorAnswerToAPageLeavesTheGridEmpty() {
+        DownloadViewActivity activity = open();
+        ReflectionHelpers.setField(activity, "videoApi", new Retrofit.Builder().baseUrl(ServiceLocator.BASE_URL + "missing/")
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build()
+                .create(com.jaltenor.statusvideo.Helper.ApiService.class));
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(activity.swipeRefreshLayout, "mListener");
+        refresh.onRefresh();
+        Host.idleUntil(() -> !activity.swipeRefreshLayout.isRefreshing());
+        assertEquals(0, activity.videosRecycler.getAdapter().getItemCount());
     }
 
     @Test
@@ -279,6 +321,11 @@ public class DownloadViewActivityTest {
         music(activity);
         assertTrue(latestDialog().isShowing());
         assertTrue(latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString().equals("Play"));
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                android.os.Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(() -> true);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.jaltenor.statusvideo.Helper.ApiService;
+import com.jaltenor.statusvideo.Helper.ServiceLocator;
 import com.jaltenor.statusvideo.Host;
 
 import java.io.File;
@@ -133,6 +134,24 @@ public class EditAndUploadActivityTest {
         assertEquals("English", uploaded.getString("language"));
         assertEquals(2, uploaded.getInt("sortNo"));
         assertEquals(2000, uploaded.getInt("year"));
+
+        fill(activity);
+        activity.onSubmit(null);
+        assertEquals("Fields are Mandatory", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void uploadErrorAnswerKeepsTheForm() throws Exception {
+        UploadActivity activity = openUpload();
+        ReflectionHelpers.setField(activity, "uploadService", new Retrofit.Builder().baseUrl(ServiceLocator.BASE_URL + "missing/")
+                .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class));
+        activity.videoPath = Files.createTempFile("clip", ".mp4").toString();
+        fill(activity);
+        activity.onSubmit(null);
+        Host.idleUntil(() -> !activity.progressDialog.isShowing());
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        assertEquals("#mountain#snow", activity.tagsInput.getText().toString());
+        assertTrue(activity.videoPath != null);
     }
 
     @Test

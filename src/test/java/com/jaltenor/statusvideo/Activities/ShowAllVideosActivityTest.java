@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.jaltenor.statusvideo.Helper.ServiceLocator;
 import com.jaltenor.statusvideo.Host;
 import com.jaltenor.statusvideo.R;
 import com.jaltenor.statusvideo.model.VideoItem;
 
 import java.util.List;
 
+import okhttp3.OkHttpClient;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +60,7 @@ public class ShowAllVideosActivityTest {
     @Test
     public void languageModeShowsPageZeroOfThatLanguage() throws Exception {
         assertShows("page?language=Tamil&page=0&pageSize=30");
+        assertTrue(activity.headerTitle instanceof AppCompatTextView);
         assertEquals(activity.videos.size(), activity.videosRecycler.getAdapter().getItemCount());
         for (VideoItem video : activity.videos) {
             assertEquals("Tamil", video.getLanguage());
@@ -83,6 +87,7 @@ public class ShowAllVideosActivityTest {
     @Test
     public void endOfGridAsksForTheNextPageAndRefreshStartsAgain() throws Exception {
         List<RecyclerView.OnScrollListener> listeners = ReflectionHelpers.getField(activity.videosRecycler, "mScrollListeners");
+        listeners.get(0).onScrollStateChanged(activity.videosRecycler, RecyclerView.SCROLL_STATE_SETTLING);
         listeners.get(0).onScrollStateChanged(activity.videosRecycler, RecyclerView.SCROLL_STATE_IDLE);
         loaded();
         assertEquals(1, activity.page);
@@ -92,6 +97,17 @@ public class ShowAllVideosActivityTest {
         loaded();
         assertEquals(0, activity.page);
         assertShows("page?language=Tamil&page=0&pageSize=30");
+    }
+
+    @Test
+    public void aFilterChosenWhileAPageIsAwaitedShowsOnlyItsVideos() throws Exception {
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(activity.swipeContainer, "mListener");
+        refresh.onRefresh();
+        tapChip(R.id.headerRecycler, 1);
+        OkHttpClient client = (OkHttpClient) ServiceLocator.getClient().callFactory();
+        Host.idleUntil(() -> client.dispatcher().runningCallsCount() == 0);
+        loaded();
+        assertShows("page?language=Tamil&category=Love&page=0&pageSize=30");
     }
 
     @Test

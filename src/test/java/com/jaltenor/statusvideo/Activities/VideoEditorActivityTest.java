@@ -117,6 +117,14 @@ public class VideoEditorActivityTest {
     }
 
     @Test
+    public void okWithNoIntervalChosenTakesTwoSeconds() {
+        pick(2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(() -> true);
+        assertEquals("2", shadowOf(home).getNextStartedActivity().getStringExtra("file_duration"));
+    }
+
+    @Test
     public void threeImagesAtTwoSecondsMakeASixSecondSlideshow() throws Exception {
         VideoEditorActivity activity = openEditor();
         assertEquals(6, Host.seconds(SLIDESHOW), 0.6);
