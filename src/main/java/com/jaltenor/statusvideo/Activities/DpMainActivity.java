@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jaltenor.statusvideo.Helper.Category;
 import com.jaltenor.statusvideo.Helper.HttpFetcher;
@@ -152,7 +153,8 @@ public class DpMainActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // A null fetch result skips parsing, so an empty adapter is still installed below.
+            // A null fetch result skips parsing, so an empty adapter is still installed below. It
+            // and a malformed file show the error message.
             String jsonCategories = loadCategories();
             if (jsonCategories != null) {
                 try {
@@ -169,8 +171,11 @@ public class DpMainActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(DpMainActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show());
                 }
 
+            } else {
+                runOnUiThread(() -> Toast.makeText(DpMainActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show());
             }
             // Case-sensitive String order, so "Zoo" sorts before "apple".
             Collections.sort(categories, new Comparator<Category>() {

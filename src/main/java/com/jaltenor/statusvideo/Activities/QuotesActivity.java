@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jaltenor.statusvideo.Helper.HttpFetcher;
 import com.jaltenor.statusvideo.Helper.NetworkUtils;
@@ -201,7 +202,7 @@ public class QuotesActivity extends AppCompatActivity {
             String ans = new HttpFetcher().fetch(messagesUrl);
 
             // On a null response the list stays empty, but onPostExecute still stops the spinner
-            // and sets an empty adapter.
+            // and sets an empty adapter. It and a malformed file show the error message.
             if (ans != null) {
 
                 try {
@@ -225,7 +226,10 @@ public class QuotesActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(QuotesActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show());
                 }
+            } else {
+                runOnUiThread(() -> Toast.makeText(QuotesActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show());
             }
             return null;
         }

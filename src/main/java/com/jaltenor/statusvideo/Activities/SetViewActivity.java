@@ -49,8 +49,11 @@ public class SetViewActivity extends AppCompatActivity {
         public void onStart() {
             // The video duration in milliseconds becomes the progress maximum, so onProgress
             // values in milliseconds share the same scale.
+            // create gives null for a file it can't open; the length is then unknown (0).
             MediaPlayer mp = MediaPlayer.create(SetViewActivity.this, Uri.fromFile(new File(filePath)));
-            int duration = mp.getDuration();
+            int duration = mp == null ? 0 : mp.getDuration();
+            if (mp != null)
+                mp.release();
             progressDialog = new ProgressDialog(SetViewActivity.this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setProgress(0);
@@ -63,7 +66,9 @@ public class SetViewActivity extends AppCompatActivity {
 
         @Override
         public void onError(Exception exception) {
-            // Any conversion error closes the whole screen.
+            // Any conversion error closes the whole screen, after its dialog and with the error.
+            progressDialog.dismiss();
+            Toast.makeText(SetViewActivity.this, exception.getMessage(), Toast.LENGTH_SHORT).show();
             finish();
         }
 
@@ -130,8 +135,8 @@ public class SetViewActivity extends AppCompatActivity {
             int start = perform.indexOf("time=");
             int end = perform.indexOf(" bitrate");
             if (start != -1 && end != -1) {
-                // Example: "time=00:00:05.00 bitrate" gives "00:00:05.00", which parses to 5000
-                // ms.
+                // Example: "time=00:00:05.50 bitrate" gives "00:00:05.50". Those are hundredths, so
+                // a 0 makes them milliseconds, and it parses to 5500 ms.
                 String value = perform.substring(start + 5, end);
                 if (value != "") {
 
@@ -140,7 +145,7 @@ public class SetViewActivity extends AppCompatActivity {
                     // yields elapsed milliseconds with no local offset added.
                     fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
                     try {
-                        Date date = fmt.parse("1970-01-01 " + value);
+                        Date date = fmt.parse("1970-01-01 " + value + "0");
                         long millis = date.getTime();
                         progressDialog.setProgress((int) millis);
                     } catch (ParseException e) {
@@ -161,6 +166,8 @@ public class SetViewActivity extends AppCompatActivity {
         @Override
         public void onFailure(String message) {
             progressDialog.dismiss();
+            // A failed conversion leaves no mp3 behind, so the next tap converts again.
+            new File(mp3Path).delete();
             super.onFailure(message);
         }
 
@@ -195,6 +202,7 @@ public class SetViewActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_video);
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -221,7 +229,6 @@ public class SetViewActivity extends AppCompatActivity {
             }
         });
 
-        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -266,9 +273,9 @@ public class SetViewActivity extends AppCompatActivity {
         fileName = new File(filePath).getName();
         mp3Path = mp3.getAbsolutePath();
 
-        // Existence alone decides. Any file already at this path, whatever its content, skips
-        // conversion and shows the dialog at once.
-        if (!mp3.exists()) {
+        // A file already at this path skips conversion and shows the dialog at once, unless it is
+        // empty, as an interrupted conversion leaves it.
+        if (!mp3.exists() || mp3.length() == 0) {
 
             try {
                 mp3.createNewFile();

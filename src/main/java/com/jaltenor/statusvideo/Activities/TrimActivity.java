@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.MediaController;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
@@ -105,6 +106,7 @@ public class TrimActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(String message) {
                     Log.d("TrimScreen", "FAILED with output : " + message);
+                    Toast.makeText(TrimActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override

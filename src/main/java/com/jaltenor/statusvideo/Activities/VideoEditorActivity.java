@@ -449,6 +449,7 @@ public class VideoEditorActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_preview);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Please wait...");
@@ -485,7 +486,6 @@ public class VideoEditorActivity extends AppCompatActivity {
                 });
             }
         });
-        super.onCreate(savedInstanceState);
     }
 
     public void onFilter(View v) {
@@ -768,20 +768,21 @@ public class VideoEditorActivity extends AppCompatActivity {
                 String dest = bldr.toString();
                 // The filter command reads the image from filterPath.
                 filterPath = dest;
-                OutputStream outputStream = new FileOutputStream(dest);
-                baos.writeTo(outputStream);
-                byte[] data = new byte[128];
-                int fileLength = imageInByte.length;
-                int total = 0;
-                while (true) {
-                    int read = inputStream.read(data);
-                    if (read <= 0) {
-                        return null;
+                // The copy loop below writes the image once; the stream is closed on every way out.
+                try (OutputStream outputStream = new FileOutputStream(dest)) {
+                    byte[] data = new byte[128];
+                    int fileLength = imageInByte.length;
+                    int total = 0;
+                    while (true) {
+                        int read = inputStream.read(data);
+                        if (read <= 0) {
+                            return null;
+                        }
+                        total += read;
+                        // Percentage of bytes copied so far. For example, 64 of 256 bytes gives 25.
+                        publishProgress(new String[]{Integer.toString((total * 100) / fileLength)});
+                        outputStream.write(data, 0, read);
                     }
-                    total += read;
-                    // Percentage of bytes copied so far. For example, 64 of 256 bytes gives 25.
-                    publishProgress(new String[]{Integer.toString((total * 100) / fileLength)});
-                    outputStream.write(data, 0, read);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

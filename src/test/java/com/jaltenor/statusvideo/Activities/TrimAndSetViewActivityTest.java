@@ -132,4 +132,17 @@ public class TrimAndSetViewActivityTest {
         activity.onMusic(null);
         assertTrue(ShadowDialog.getLatestDialog() != offer && ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void anEmptyMp3LeftByAnInterruptedRunIsExtractedAgain() throws Exception {
+        SetViewActivity activity = openSaved();
+        Host.hostFfmpeg(activity);
+        Host.prepare(activity.findViewById(R.id.videoView), video.getPath());
+        File mp3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "LavVid/walk.mp3");
+        mp3.getParentFile().mkdirs();
+        mp3.createNewFile();
+        activity.onMusic(null);
+        Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(Host.seconds(mp3.getPath()) > 9);
+    }
 }
