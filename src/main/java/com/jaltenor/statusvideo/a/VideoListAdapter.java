@@ -21,7 +21,6 @@ import com.jaltenor.statusvideo.R;
 import com.jaltenor.statusvideo.model.VideoItem;
 
 import java.io.Serializable;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -58,25 +57,8 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(VideoListViewHolder holder, final int position) {
 
-        // build a "#tag " string, skipping empty tags
-        StringBuilder tags = new StringBuilder();
-        // `getTags()` may be null. In that case the tag string stays empty.
-        if(videos.get(position).getTags()!=null) {
-            // Drops "" and null entries from the list `getTags()` returns, before formatting.
-            videos.get(position).getTags().removeAll(Arrays.asList("", null));
-            // Each tag becomes "#tag " with a trailing space. For example, ["fun", "", "love"]
-            // gives "#fun #love ".
-            for (String s : videos.get(position).getTags()) {
-                tags.append("#");
-                tags.append(s);
-                tags.append(" ");
-
-            }
-        }
-        else
-        {
-            tags.append("");
-        }
+        // the same "#tag " line as the grid hands on
+        final String tags = VideoGridAdapter.tagLine(videos, position);
         holder.card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -84,7 +66,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                     Intent intent = new Intent(activity, DownloadViewActivity.class);
                     // The extras use the same keys as `VideoGridAdapter`. Here language is "" and
                     // years is 0.0 because this adapter has no filter values.
-                    intent.putExtra(activity.getString(R.string.tags), tags.toString());
+                    intent.putExtra(activity.getString(R.string.tags), tags);
                     intent.putExtra(activity.getString(R.string.lang), "");
                     // The cast selects the `Serializable` overload of `putExtra`, so `VideoItem`
                     // must be `Serializable` or the click throws `ClassCastException`.

@@ -115,15 +115,24 @@ public class TrimAndSetViewActivityTest {
         }
     }
 
-    @Test
-    public void savedVideoMusicExtractsTheMp3AndThenOffersItAtOnce() throws Exception {
+    private static File mp3() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "LavVid/walk.mp3");
+    }
+
+    /** Music on the saved video, run by the host's ffmpeg: the mp3 holds the video's 10 s of sound. */
+    private SetViewActivity extracted() throws Exception {
         SetViewActivity activity = openSaved();
         Host.hostFfmpeg(activity);
         Host.prepare(activity.findViewById(R.id.videoView), video.getPath());
-        File mp3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "LavVid/walk.mp3");
         activity.onMusic(null);
         Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(Host.seconds(mp3.getPath()) > 9);
+        assertTrue(Host.seconds(mp3().getPath()) > 9);
+        return activity;
+    }
+
+    @Test
+    public void savedVideoMusicExtractsTheMp3AndThenOffersItAtOnce() throws Exception {
+        SetViewActivity activity = extracted();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Play", offer.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -135,14 +144,8 @@ public class TrimAndSetViewActivityTest {
 
     @Test
     public void anEmptyMp3LeftByAnInterruptedRunIsExtractedAgain() throws Exception {
-        SetViewActivity activity = openSaved();
-        Host.hostFfmpeg(activity);
-        Host.prepare(activity.findViewById(R.id.videoView), video.getPath());
-        File mp3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "LavVid/walk.mp3");
-        mp3.getParentFile().mkdirs();
-        mp3.createNewFile();
-        activity.onMusic(null);
-        Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(Host.seconds(mp3.getPath()) > 9);
+        mp3().getParentFile().mkdirs();
+        mp3().createNewFile();
+        extracted();
     }
 }
