@@ -24,27 +24,27 @@ public final class c_2 extends TypeAdapter<Date> {
     }
   };
 
-  private final DateFormat b;
-  private final DateFormat c;
+  private final DateFormat enUsFormat;
+  private final DateFormat localFormat;
 
   public c_2() {
-    this.b = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT, Locale.US);
-    this.c = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT);
+    this.enUsFormat = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT, Locale.US);
+    this.localFormat = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT);
   }
 
   /**
    * Tries the device-locale format, then the US one, then the helper parser from position 0. Only
-   * when all three fail is the text rethrown as r with the cause. Synchronized because the two
+   * when all three fail is the text rethrown as a JsonSyntaxException with the cause. Synchronized because the two
    * DateFormat fields are shared and DateFormat is not thread-safe.
    */
-  private synchronized Date b(String s) {
+  private synchronized Date deserializeToDate(String s) {
     try {
-      return c.parse(s);
+      return localFormat.parse(s);
     }
     catch (ParseException ignored) {
     }
     try {
-      return b.parse(s);
+      return enUsFormat.parse(s);
     }
     catch (ParseException ignored) {
     }
@@ -56,7 +56,7 @@ public final class c_2 extends TypeAdapter<Date> {
     }
   }
 
-  public Date a(JsonReader in) throws IOException {
+  public Date readDate(JsonReader in) throws IOException {
     // A NULL token yields a null Date instead of being parsed.
     if (in.peek() == JsonToken.NULL) {
       in.nextNull();
@@ -64,7 +64,7 @@ public final class c_2 extends TypeAdapter<Date> {
     }
 
     String date = in.nextString();
-    return b(date);
+    return deserializeToDate(date);
   }
 
   @Override public synchronized void write(JsonWriter out, Date value) throws IOException {
@@ -75,11 +75,11 @@ public final class c_2 extends TypeAdapter<Date> {
 
     // Output always uses the US-locale format, so written text does not depend on the device
     // locale.
-    String dateFormatAsString = b.format(value);
+    String dateFormatAsString = enUsFormat.format(value);
     out.value(dateFormatAsString);
   }
 
   @Override public Date read(JsonReader in) throws IOException {
-    return a(in);
+    return readDate(in);
   }
 }
