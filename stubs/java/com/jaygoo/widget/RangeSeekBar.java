@@ -14,23 +14,23 @@ public class RangeSeekBar extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float left = 0, right = 100;
     private boolean draggingLeft;
-    private a_2 listener;
+    private OnRangeChangedListener listener;
 
     public RangeSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    /** Sets the range, each end from 0 to 100. */
-    public void a(float left, float right) {
+    /** Sets the two thumbs' values, each from 0 to 100. */
+    public void setValue(float left, float right) {
         this.left = Math.max(0, Math.min(left, right));
         this.right = Math.min(100, Math.max(left, right));
         invalidate();
         if (listener != null) {
-            listener.a(this, this.left, this.right, false);
+            listener.onRangeChanged(this, this.left, this.right, false);
         }
     }
 
-    public void setOnRangeChangedListener(a_2 listener) {
+    public void setOnRangeChangedListener(OnRangeChangedListener listener) {
         this.listener = listener;
     }
 
@@ -59,7 +59,7 @@ public class RangeSeekBar extends View {
             case MotionEvent.ACTION_DOWN:
                 draggingLeft = Math.abs(value - left) <= Math.abs(value - right);
                 if (listener != null) {
-                    listener.a(this, draggingLeft);
+                    listener.onStartTrackingTouch(this, draggingLeft);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -70,13 +70,13 @@ public class RangeSeekBar extends View {
                 }
                 invalidate();
                 if (listener != null) {
-                    listener.a(this, left, right, true);
+                    listener.onRangeChanged(this, left, right, true);
                 }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (listener != null) {
-                    listener.b(this, draggingLeft);
+                    listener.onStopTrackingTouch(this, draggingLeft);
                 }
                 return true;
             default:

@@ -8,11 +8,11 @@ import android.widget.LinearLayout;
 
 public class SegmentedGroup extends LinearLayout implements View.OnClickListener {
     /** Told of the tab the user checks, with its position. */
-    public interface a_2 {
-        void a(SegmentedTab view, int position);
+    public interface OnSegmentedGroupListener {
+        void onSegmentedTabSelected(SegmentedTab tab, int position);
     }
 
-    private a_2 listener;
+    private OnSegmentedGroupListener listener;
 
     public SegmentedGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,7 +27,7 @@ public class SegmentedGroup extends LinearLayout implements View.OnClickListener
         }
     }
 
-    public void setOnSegmentedGroupListener(a_2 listener) {
+    public void setOnSegmentedGroupListener(OnSegmentedGroupListener listener) {
         this.listener = listener;
     }
 
@@ -41,7 +41,7 @@ public class SegmentedGroup extends LinearLayout implements View.OnClickListener
             ((SegmentedTab) getChildAt(i)).setChecked(getChildAt(i) == view);
         }
         if (listener != null) {
-            listener.a((SegmentedTab) view, indexOfChild(view));
+            listener.onSegmentedTabSelected((SegmentedTab) view, indexOfChild(view));
         }
     }
 }

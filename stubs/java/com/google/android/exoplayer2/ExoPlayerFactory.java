@@ -3,10 +3,10 @@ package com.google.android.exoplayer2;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.j.c_2;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
-public class j_2 {
-    public static af a(Context context, c_2 trackSelector) {
-        return new af();
+public class ExoPlayerFactory {
+    public static SimpleExoPlayer newSimpleInstance(Context context, DefaultTrackSelector trackSelector) {
+        return new SimpleExoPlayer();
     }
 }

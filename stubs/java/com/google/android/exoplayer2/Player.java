@@ -1,30 +1,35 @@
-/* Stand-in for ExoPlayer, which is not served here (see README): the player interface and its event listener. */
+/* Stand-in for ExoPlayer, which is not served here (see README): the player interface, its states and its event listener. */
 package com.google.android.exoplayer2;
 
-import com.google.android.exoplayer2.h.p;
-import com.google.android.exoplayer2.j.g;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
-public interface i_2 {
-    /** The events a player reports; the state values are 1 idle, 2 buffering, 3 ready, 4 ended. */
-    interface a_2 {
-        void a(ag timeline, Object manifest, int reason);
+public interface Player {
+    int STATE_IDLE = 1;
+    int STATE_BUFFERING = 2;
+    int STATE_READY = 3;
+    int STATE_ENDED = 4;
 
-        void a(p trackGroups, g trackSelections);
+    /** The events a player reports. */
+    interface EventListener {
+        void onTimelineChanged(Timeline timeline, Object manifest, int reason);
 
-        void a();
+        void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections);
 
-        void a(boolean isLoading);
+        void onSeekProcessed();
 
-        void a(boolean playWhenReady, int playbackState);
+        void onLoadingChanged(boolean isLoading);
 
-        void a(h_2 error);
+        void onPlayerStateChanged(boolean playWhenReady, int playbackState);
 
-        void a(w parameters);
+        void onPlayerError(ExoPlaybackException error);
 
-        void b(int reason);
+        void onPlaybackParametersChanged(PlaybackParameters playbackParameters);
 
-        void b(boolean enabled);
+        void onRepeatModeChanged(int repeatMode);
 
-        void a_(int reason);
+        void onShuffleModeEnabledChanged(boolean shuffleModeEnabled);
+
+        void onPositionDiscontinuity(int reason);
     }
 }

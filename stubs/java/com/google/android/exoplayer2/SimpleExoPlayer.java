@@ -4,82 +4,75 @@ package com.google.android.exoplayer2;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.h.f;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class af implements i_2 {
-    private final List<i_2.a_2> listeners = new ArrayList<>();
+public class SimpleExoPlayer implements Player {
+    private final List<Player.EventListener> listeners = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private f source;
+    private ExtractorMediaSource source;
     private boolean playWhenReady;
-    private int state = 1;
+    private int state = STATE_IDLE;
     private int window;
     private long position;
     private boolean released;
 
-    /** prepare: keeps the source, then reports buffering and ready, as a real player does later. */
-    public void a(f source, boolean resetPosition, boolean resetState) {
+    /** Keeps the source, then reports buffering and ready, as a real player does later. */
+    public void prepare(ExtractorMediaSource source, boolean resetPosition, boolean resetState) {
         this.source = source;
         if (resetPosition) {
             window = 0;
             position = 0;
         }
-        handler.post(() -> setState(2));
-        handler.post(() -> setState(3));
+        handler.post(() -> setState(STATE_BUFFERING));
+        handler.post(() -> setState(STATE_READY));
     }
 
     /** What a renderer does when the stream runs out: the state becomes ended. */
     public void endPlayback() {
-        setState(4);
+        setState(STATE_ENDED);
     }
 
-    public f getSource() {
+    public ExtractorMediaSource getSource() {
         return source;
     }
 
-    public void a(i_2.a_2 listener) {
+    public void addListener(Player.EventListener listener) {
         listeners.add(listener);
     }
 
-    /** setPlayWhenReady */
-    public void a(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         this.playWhenReady = playWhenReady;
-        for (i_2.a_2 listener : new ArrayList<>(listeners)) {
-            listener.a(playWhenReady, state);
+        for (Player.EventListener listener : new ArrayList<>(listeners)) {
+            listener.onPlayerStateChanged(playWhenReady, state);
         }
     }
 
-    /** seekTo */
-    public void a(int window, long position) {
+    public void seekTo(int window, long position) {
         this.window = window;
         this.position = position;
     }
 
-    /** getPlaybackState */
-    public int c() {
+    public int getPlaybackState() {
         return state;
     }
 
-    /** getPlayWhenReady */
-    public boolean e() {
+    public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
-    /** release */
-    public void i() {
+    public void release() {
         released = true;
         listeners.clear();
     }
 
-    /** getCurrentWindowIndex */
-    public int k() {
+    public int getCurrentWindowIndex() {
         return window;
     }
 
-    /** getCurrentPosition */
-    public long o() {
+    public long getCurrentPosition() {
         return position;
     }
 
@@ -88,8 +81,8 @@ public class af implements i_2 {
             return;
         }
         state = newState;
-        for (i_2.a_2 listener : new ArrayList<>(listeners)) {
-            listener.a(playWhenReady, state);
+        for (Player.EventListener listener : new ArrayList<>(listeners)) {
+            listener.onPlayerStateChanged(playWhenReady, state);
         }
     }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for ExoPlayer, which is not served here (see README): the timeline and its window. */
 package com.google.android.exoplayer2;
 
-public class ag {
-    public static class b_2 {
+public class Timeline {
+    public static class Window {
     }
 }

@@ -26,20 +26,26 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.h.f;
-import com.google.android.exoplayer2.h.p;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.k.g;
-import com.google.android.exoplayer2.k.k;
-import com.google.android.exoplayer2.k.o;
-import com.google.android.exoplayer2.k.t;
-import com.google.android.exoplayer2.l.y;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.w;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.jaltenor.statusvideo.Helper.ApiService;
@@ -74,22 +80,22 @@ public class DownloadViewActivity extends AppCompatActivity {
 
     InterstitialAd interstitialAd = null;
 
-    private ag.b_2 window;
+    private Timeline.Window window;
     String videoPath, tags;
     TextView tagView, moreView;
     String language;
     SwipeRefreshLayout swipeRefreshLayout;
     private PlayerView playerView;
-    private com.google.android.exoplayer2.j.c_2 trackSelector;
+    private DefaultTrackSelector trackSelector;
     private boolean playWhenReady;
     private int resumeWindow;
     private long resumePosition;
     private boolean wasPlaying;
-    private g.a_2 mediaDataSourceFactory;
+    private DataSource.Factory mediaDataSourceFactory;
     String streamUrl, downloadUrl, filePath, mp3Path, fileName;
     private DownloadManager downloadManager;
     ProgressDialog progressDialog;
-    private af player;
+    private SimpleExoPlayer player;
     /**
      * pageSize is the number of videos requested per page.
      */
@@ -113,7 +119,7 @@ public class DownloadViewActivity extends AppCompatActivity {
      * older page's answer, and the end of the grid asks for no second page while one is awaited.
      */
     private Call<List<VideoItem>> pendingCall;
-    private static final k BANDWIDTH_METER = new k();
+    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
     /**
      * Written by startDownload and compared by downloadReceiver.
      */
@@ -203,9 +209,9 @@ public class DownloadViewActivity extends AppCompatActivity {
             resumePosition = 0L;
         }
         playWhenReady = true;
-        bandwidthMeter = new k();
-        mediaDataSourceFactory = new com.google.android.exoplayer2.k.m(this, y.a(this, "mediaPlayerSample"), (t) bandwidthMeter);
-        window = new ag.b_2();
+        bandwidthMeter = new DefaultBandwidthMeter();
+        mediaDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"), (TransferListener) bandwidthMeter);
+        window = new Timeline.Window();
         loadVideos(category, language, page, (long) year, pageSize);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false);
         videosRecycler.setLayoutManager(gridLayoutManager);
@@ -250,7 +256,7 @@ public class DownloadViewActivity extends AppCompatActivity {
                 // of window 0.
                 videoPosition = position;
                 if (player != null) {
-                    player.i();
+                    player.release();
                     player = null;
                     trackSelector = null;
                     wasPlaying = true;
@@ -315,7 +321,7 @@ public class DownloadViewActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                progressDialog.setProgress((int) dl_progress);
+                                progressDialog.setProgress(dl_progress);
                             }
                         });
                     } else {
@@ -329,7 +335,7 @@ public class DownloadViewActivity extends AppCompatActivity {
     }
 
     private void startDownload(View view) {
-        if (interstitialAd.a()) {
+        if (interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
         File file2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + File.separator + "LavVid");
@@ -413,15 +419,15 @@ public class DownloadViewActivity extends AppCompatActivity {
     /*
      * Fetches a page of videos from the server
      */
-    private void loadVideos(String category, String lang, int page, long years, int galleryNumber) {
+    private void loadVideos(String category, String lang, int page, long years, int pageSize) {
         swipeRefreshLayout.setRefreshing(true);
         Call<List<VideoItem>> videoItemCall;
         // years 0 means no year filter. year arrives as a double and is truncated, so 5.7 becomes
-        // 5. galleryNumber is the page size.
+        // 5.
         if (years != 0)
-            videoItemCall = videoApi.getVideosByYear(lang, category, page, years, galleryNumber);
+            videoItemCall = videoApi.getVideosByYear(lang, category, page, years, pageSize);
         else
-            videoItemCall = videoApi.getVideos(lang, category, page, galleryNumber);
+            videoItemCall = videoApi.getVideos(lang, category, page, pageSize);
 
         pendingCall = videoItemCall;
         videoItemCall.enqueue(new Callback<List<VideoItem>>() {
@@ -455,51 +461,50 @@ public class DownloadViewActivity extends AppCompatActivity {
 
     private void initializePlayer() {
         playerView.requestFocus();
-        com.google.android.exoplayer2.j.a_2.a_3 videoTrackSelectionFactory = new com.google.android.exoplayer2.j.a_2.a_3(bandwidthMeter);
-        trackSelector = new com.google.android.exoplayer2.j.c_2(videoTrackSelectionFactory);
-        player = j_2.a(this, trackSelector);
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+        player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
         playerView.setPlayer(player);
-        player.a(playWhenReady);
+        player.setPlayWhenReady(playWhenReady);
         Handler mainHandler = new Handler();
         Uri video = Uri.parse(streamUrl);
-        o dataSourceFactory = new o("Mozilla/5.0 (Macintosh; Intel Mac OS X 10.11; rv:40.0) Gecko/20100101 Firefox/40.0", null, 8000, 8000, true);
-        dataSourceFactory.a("Range", "byte=0-100");
+        DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory("Mozilla/5.0 (Macintosh; Intel Mac OS X 10.11; rv:40.0) Gecko/20100101 Firefox/40.0", null, 8000, 8000, true);
+        dataSourceFactory.setDefaultRequestProperty("Range", "byte=0-100");
 
-        f ff = new f(video, dataSourceFactory, com.google.android.exoplayer2.e.a.e.a, mainHandler, null);
+        ExtractorMediaSource mediaSource = new ExtractorMediaSource(video, dataSourceFactory, Mp4Extractor.FACTORY, mainHandler, null);
         // -1 marks the absence of a saved position. Any other value makes the player seek to the
         // saved window and position.
         boolean haveResumePosition = resumeWindow != -1;
         if (haveResumePosition) {
-            player.a(resumeWindow, resumePosition);
+            player.seekTo(resumeWindow, resumePosition);
         }
-        player.a(ff, !haveResumePosition, false);
-        player.a(new i_2.a_2() {
+        player.prepare(mediaSource, !haveResumePosition, false);
+        player.addListener(new Player.EventListener() {
             @Override
-            public void a(ag timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
             }
 
             @Override
-            public void a(p trackGroups, com.google.android.exoplayer2.j.g trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
             }
 
             @Override
-            public void a() {
+            public void onSeekProcessed() {
 
             }
 
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
 
             }
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
-                // 2: buffering, 4: ended
-                if (playbackState == 2) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                if (playbackState == Player.STATE_BUFFERING) {
                     progressBar.setVisibility(View.VISIBLE);
-                } else if (playbackState == 4) {
+                } else if (playbackState == Player.STATE_ENDED) {
                     progressBar.setVisibility(View.INVISIBLE);
                     // Auto-advance happens only while a next item exists, so
                     // videos.get(videoPosition) stays in range. With 30 items, reaching the end at
@@ -508,7 +513,7 @@ public class DownloadViewActivity extends AppCompatActivity {
                         videoPosition = videoPosition + 1;
 
                         if (player != null) {
-                            player.i();
+                            player.release();
                             player = null;
                             trackSelector = null;
                             resumeWindow = 0;
@@ -530,27 +535,27 @@ public class DownloadViewActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(h_2 error) {
+            public void onPlayerError(ExoPlaybackException error) {
 
             }
 
             @Override
-            public void a(w error) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
             }
 
             @Override
-            public void b(int reason) {
+            public void onRepeatModeChanged(int repeatMode) {
 
             }
 
             @Override
-            public void b(boolean isLoading) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
             }
 
             @Override
-            public void a_(int reason) {
+            public void onPositionDiscontinuity(int reason) {
 
             }
         });
@@ -562,8 +567,8 @@ public class DownloadViewActivity extends AppCompatActivity {
     private void releasePlayer() {
         if (player != null) {
             savePlayerState();
-            playWhenReady = player.e();
-            player.i();
+            playWhenReady = player.getPlayWhenReady();
+            player.release();
             player = null;
             trackSelector = null;
         }
@@ -571,9 +576,9 @@ public class DownloadViewActivity extends AppCompatActivity {
 
     private void savePlayerState() {
         if (player != null) {
-            resumePosition = player.o();
-            resumeWindow = player.k();
-            wasPlaying = player.e();
+            resumePosition = player.getCurrentPosition();
+            resumeWindow = player.getCurrentWindowIndex();
+            wasPlaying = player.getPlayWhenReady();
         }
     }
 
@@ -702,16 +707,16 @@ public class DownloadViewActivity extends AppCompatActivity {
     private void pausePlayer() {
         // Does nothing when no player exists, so the lifecycle callbacks can call it at any time.
         if (player != null) {
-            player.a(false);
-            player.c();
+            player.setPlayWhenReady(false);
+            player.getPlaybackState();
         }
     }
 
     // resume player
     private void resumePlayer() {
         if (player != null) {
-            player.a(true);
-            player.c();
+            player.setPlayWhenReady(true);
+            player.getPlaybackState();
         }
     }
 
@@ -728,7 +733,7 @@ public class DownloadViewActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private com.google.android.exoplayer2.k.d_2 bandwidthMeter;
+    private BandwidthMeter bandwidthMeter;
     private FFmpegRunner ffmpeg;
     private EngineListener ffmpegListener = new EngineListener() {
         @Override
@@ -964,7 +969,7 @@ public class DownloadViewActivity extends AppCompatActivity {
                         adapter.notifyItemRemoved(videoPosition);
 
                         if (player != null) {
-                            player.i();
+                            player.release();
                             player = null;
                             trackSelector = null;
                             wasPlaying = true;

@@ -50,9 +50,9 @@ public class StatusSaverMainActivity extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
 
         segmentedGroup = (SegmentedGroup) findViewById(R.id.checklist);
-        segmentedGroup.setOnSegmentedGroupListener(new SegmentedGroup.a_2() {
+        segmentedGroup.setOnSegmentedGroupListener(new SegmentedGroup.OnSegmentedGroupListener() {
             @Override
-            public void a(SegmentedTab view, int position) {
+            public void onSegmentedTabSelected(SegmentedTab view, int position) {
                 // Matches on the tab's label text; any label other than the pictures string
                 // selects page 1.
                 if (view.getText().toString().equalsIgnoreCase(getString(R.string.pictures))) {

@@ -22,6 +22,7 @@ import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
+import com.jaygoo.widget.OnRangeChangedListener;
 import com.jaygoo.widget.RangeSeekBar;
 import com.jaltenor.statusvideo.Helper.MediaUtils;
 import com.jaltenor.statusvideo.Helper.TrimMediaController;
@@ -147,7 +148,7 @@ public class TrimActivity extends AppCompatActivity {
                 ffmpeg = FFmpeg.getInstance(this);
             }
 
-            // Both the c() callback and the caught exception below lead to the unsupported dialog,
+            // Both the onFailure callback and the caught exception below lead to the unsupported dialog,
             // whose OK button closes this screen.
             ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
@@ -241,10 +242,10 @@ public class TrimActivity extends AppCompatActivity {
                 startText.setText(MediaUtils.formatDuration((long) startTime));
                 endText.setText(MediaUtils.formatDuration((long) endTime));
 
-                rangeSeekBar.a(0, 20);
-                rangeSeekBar.setOnRangeChangedListener(new com.jaygoo.widget.a_2() {
+                rangeSeekBar.setValue(0, 20);
+                rangeSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
                     @Override
-                    public void a(RangeSeekBar rangeSeekBar, float leftValue, float rightValue, boolean isFromUser) {
+                    public void onRangeChanged(RangeSeekBar rangeSeekBar, float leftValue, float rightValue, boolean isFromUser) {
                         // Bar values are percentages. For example, left 25 on a 60000 ms video
                         // gives 15000 ms.
                         startTime = (leftValue * videoView.getDuration()) / 100;
@@ -259,12 +260,12 @@ public class TrimActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(RangeSeekBar rangeSeekBar, boolean isLeft) {
+                    public void onStartTrackingTouch(RangeSeekBar rangeSeekBar, boolean isLeft) {
 
                     }
 
                     @Override
-                    public void b(RangeSeekBar rangeSeekBar, boolean isLeft) {
+                    public void onStopTrackingTouch(RangeSeekBar rangeSeekBar, boolean isLeft) {
 
                     }
                 });

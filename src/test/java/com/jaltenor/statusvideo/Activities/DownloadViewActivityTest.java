@@ -18,7 +18,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.google.android.exoplayer2.af;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.jaltenor.statusvideo.Helper.ServiceLocator;
 import com.jaltenor.statusvideo.Host;
 import com.jaltenor.statusvideo.R;
@@ -76,7 +76,7 @@ public class DownloadViewActivityTest {
         return activity;
     }
 
-    private static af player(DownloadViewActivity activity) {
+    private static SimpleExoPlayer player(DownloadViewActivity activity) {
         return ((PlayerView) activity.findViewById(R.id.videoView)).getPlayer();
     }
 
@@ -105,7 +105,7 @@ public class DownloadViewActivityTest {
         for (VideoItem video : activity.videos) {
             assertEquals("Tamil", video.getLanguage());
         }
-        Host.idleUntil(() -> player(activity).c() == 3);
+        Host.idleUntil(() -> player(activity).getPlaybackState() == 3);
     }
 
     @Test
@@ -117,7 +117,7 @@ public class DownloadViewActivityTest {
         String tagsOfTheSecond = activity.tagView.getText().toString();
 
         activity.videosRecycler.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Host.idleUntil(() -> player(activity).c() == 3);
+        Host.idleUntil(() -> player(activity).getPlaybackState() == 3);
         player(activity).endPlayback();
         assertEquals(1, activity.videoPosition);
         assertEquals(STREAM + activity.videos.get(1).getVideoPath(), playing(activity));

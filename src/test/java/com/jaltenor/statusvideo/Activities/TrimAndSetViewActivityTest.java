@@ -68,7 +68,7 @@ public class TrimAndSetViewActivityTest {
         assertEquals("00:00", text(activity, R.id.start));
         assertEquals("00:02", text(activity, R.id.end));
 
-        ((RangeSeekBar) activity.findViewById(R.id.rangeSeekBar)).a(30, 90);
+        ((RangeSeekBar) activity.findViewById(R.id.rangeSeekBar)).setValue(30, 90);
         assertEquals("00:03", text(activity, R.id.start));
         assertEquals("00:09", text(activity, R.id.end));
 

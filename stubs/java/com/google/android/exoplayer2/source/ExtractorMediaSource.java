@@ -1,16 +1,16 @@
 /* Stand-in for ExoPlayer, which is not served here (see README): the media source of a stream's address. */
-package com.google.android.exoplayer2.h;
+package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 import android.os.Handler;
 
-import com.google.android.exoplayer2.e.a.e;
-import com.google.android.exoplayer2.k.o;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
 
-public class f {
+public class ExtractorMediaSource {
     private final Uri uri;
 
-    public f(Uri uri, o dataSourceFactory, e extractors, Handler handler, Object listener) {
+    public ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory, ExtractorsFactory extractorsFactory, Handler eventHandler, Object eventListener) {
         this.uri = uri;
     }
 

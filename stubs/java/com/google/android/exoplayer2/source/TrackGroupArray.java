@@ -1,5 +1,5 @@
 /* Stand-in for ExoPlayer, which is not served here (see README): the track groups. */
-package com.google.android.exoplayer2.h;
+package com.google.android.exoplayer2.source;
 
-public class p {
+public class TrackGroupArray {
 }

@@ -1,7 +1,7 @@
 /* Stand-in for ExoPlayer, which is not served here (see README): the track selector. */
-package com.google.android.exoplayer2.j;
+package com.google.android.exoplayer2.trackselection;
 
-public class c_2 {
-    public c_2(a_2.a_3 factory) {
+public class DefaultTrackSelector {
+    public DefaultTrackSelector(AdaptiveTrackSelection.Factory trackSelectionFactory) {
     }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for ExoPlayer, which is not served here (see README): the data source and its factory. */
-package com.google.android.exoplayer2.k;
+package com.google.android.exoplayer2.upstream;
 
-public interface g {
-    interface a_2 {
+public interface DataSource {
+    interface Factory {
     }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for ExoPlayer, which is not served here (see README): the default bandwidth meter. */
-package com.google.android.exoplayer2.k;
+package com.google.android.exoplayer2.upstream;
 
-public class k implements d_2, t {
+public class DefaultBandwidthMeter implements BandwidthMeter, TransferListener {
 }

@@ -1,9 +1,9 @@
 /* Stand-in for ExoPlayer, which is not served here (see README): the default data source factory. */
-package com.google.android.exoplayer2.k;
+package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;
 
-public class m implements g.a_2 {
-    public m(Context context, String userAgent, t listener) {
+public class DefaultDataSourceFactory implements DataSource.Factory {
+    public DefaultDataSourceFactory(Context context, String userAgent, TransferListener listener) {
     }
 }

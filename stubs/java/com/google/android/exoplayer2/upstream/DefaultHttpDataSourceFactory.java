@@ -1,17 +1,16 @@
 /* Stand-in for ExoPlayer, which is not served here (see README): the HTTP data source factory, with its request headers. */
-package com.google.android.exoplayer2.k;
+package com.google.android.exoplayer2.upstream;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class o implements g.a_2 {
+public class DefaultHttpDataSourceFactory implements DataSource.Factory {
     private final Map<String, String> properties = new HashMap<>();
 
-    public o(String userAgent, t listener, int connectTimeout, int readTimeout, boolean allowCrossProtocolRedirects) {
+    public DefaultHttpDataSourceFactory(String userAgent, TransferListener listener, int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
     }
 
-    /** setDefaultRequestProperty */
-    public void a(String name, String value) {
+    public void setDefaultRequestProperty(String name, String value) {
         properties.put(name, value);
     }
 }

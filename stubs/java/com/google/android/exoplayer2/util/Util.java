@@ -1,10 +1,10 @@
 /* Stand-in for ExoPlayer, which is not served here (see README): the user agent helper. */
-package com.google.android.exoplayer2.l;
+package com.google.android.exoplayer2.util;
 
 import android.content.Context;
 
-public class y {
-    public static String a(Context context, String applicationName) {
+public class Util {
+    public static String getUserAgent(Context context, String applicationName) {
         return applicationName + " (Linux; Android " + android.os.Build.VERSION.RELEASE + ")";
     }
 }

@@ -16,8 +16,8 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
     }
 
-    /** isLoaded: never, so show is never reached. */
-    public boolean a() {
+    /** Never, so show is never reached. */
+    public boolean isLoaded() {
         return false;
     }
 

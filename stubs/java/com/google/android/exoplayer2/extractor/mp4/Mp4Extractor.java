@@ -1,6 +1,9 @@
-/* Stand-in for ExoPlayer, which is not served here (see README): the extractors factory of the media source. */
-package com.google.android.exoplayer2.e.a;
+/* Stand-in for ExoPlayer, which is not served here (see README): the MP4 extractor, of which the media source takes the factory. */
+package com.google.android.exoplayer2.extractor.mp4;
 
-public class e {
-    public static final e a = new e();
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+
+public final class Mp4Extractor {
+    public static final ExtractorsFactory FACTORY = new ExtractorsFactory() {
+    };
 }
