@@ -66,14 +66,14 @@ public class ShowAllVideosActivity extends AppCompatActivity {
      * means no decade filter. The refresh indicator is turned on here and turned off on both
      * success and failure.
      */
-    private void loadVideos(String user, String key, int page, long year, int pageSize) {
+    private void loadVideos(String category, String language, int page, long year, int pageSize) {
         swipeContainer.setRefreshing(true);
         Call<List<VideoItem>> call;
         // the service takes the two filters in reverse order
         if (year != 0)
-            call = videoApi.getVideosByYear(key, user, page, year, pageSize);
+            call = videoApi.getVideosByYear(language, category, page, year, pageSize);
         else
-            call = videoApi.getVideos(key, user, page, pageSize);
+            call = videoApi.getVideos(language, category, page, pageSize);
         pendingCall = call;
         call.enqueue(new Callback<List<VideoItem>>() {
             @Override
@@ -89,7 +89,7 @@ public class ShowAllVideosActivity extends AppCompatActivity {
                 // Passes the current list object. The reset paths replace videos with a new list
                 // rather than clearing it, so this call is where the adapter receives the new
                 // list.
-                videoAdapter.updateData(videos, user, key, year);
+                videoAdapter.updateData(videos, category, language, year);
                 videoAdapter.notifyDataSetChanged();
                 swipeContainer.setRefreshing(false);
             }
@@ -142,15 +142,15 @@ public class ShowAllVideosActivity extends AppCompatActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         headerRecycler.setLayoutManager(layoutManager);
         headerRecycler.setAdapter(filterAdapter);
-        SpacingDecoration spacingissue = new SpacingDecoration(this, R.dimen.item_offset_max);
-        headerRecycler.addItemDecoration(spacingissue);
+        SpacingDecoration spacing = new SpacingDecoration(this, R.dimen.item_offset_max);
+        headerRecycler.addItemDecoration(spacing);
 
 
         decadeAdapter = new DecadeAdapter(this, Arrays.asList(decades));
         LinearLayoutManager subHeaderlayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         subHeaderRecycler.setLayoutManager(subHeaderlayoutManager);
         subHeaderRecycler.setAdapter(decadeAdapter);
-        subHeaderRecycler.addItemDecoration(spacingissue);
+        subHeaderRecycler.addItemDecoration(spacing);
         subHeaderRecycler.setVisibility(View.GONE);
         // the decade filter is only offered for some categories
         if (selectedFilter.equalsIgnoreCase(categories[1]) || selectedFilter.equalsIgnoreCase(categories[2]) || selectedFilter.equalsIgnoreCase(categories[3])

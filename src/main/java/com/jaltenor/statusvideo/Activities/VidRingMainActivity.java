@@ -88,7 +88,7 @@ public class VidRingMainActivity extends AppCompatActivity
      * Maps each top-level key of the server JSON to its video list. A LinkedHashMap keeps the keys
      * in the order they were inserted, which is the order keys() returned them.
      */
-    LinkedHashMap<String, List<VideoItem>> videosByLanguage;
+    LinkedHashMap<String, List<VideoItem>> videosByCategory;
 
     private ApiService apiService;
     AlertDialog dialog;
@@ -140,7 +140,7 @@ public class VidRingMainActivity extends AppCompatActivity
                                         // An anonymous TypeToken subclass is needed so Gson still
                                         // sees List<VideoItem> after generic type erasure.
                                         Type lstType = new TypeToken<List<VideoItem>>(){}.getType();
-                                        videosByLanguage.put(key,new Gson().fromJson(jsonObject.get
+                                        videosByCategory.put(key,new Gson().fromJson(jsonObject.get
                                                 (key).toString(), lstType));
                                     }
                                 } catch (JSONException | IOException e) {
@@ -150,7 +150,7 @@ public class VidRingMainActivity extends AppCompatActivity
 
                                 // The map passed here may be a fresh one built by the refresh
                                 // listener. This call is what hands it to the adapter.
-                                adapter.setVideos(videosByLanguage);
+                                adapter.setVideos(videosByCategory);
                                 adapter.notifyDataSetChanged();
                             } else {
                                 swipeRefresh.setRefreshing(false);
@@ -268,8 +268,7 @@ public class VidRingMainActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is RESULT_OK. A cancelled picker returns 0 and is ignored here.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 100) {
                 String path = MediaUtils.getPath(this, data.getData());
                 // The File object is used only to take the file name, for example "clip.mp4" from
@@ -307,7 +306,7 @@ public class VidRingMainActivity extends AppCompatActivity
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setCancelable(false);
                     LayoutInflater inflater = getLayoutInflater();
-                    View convertView = (View) inflater.inflate(R.layout.dialog_duration_list,
+                    View convertView = inflater.inflate(R.layout.dialog_duration_list,
                             null);
                     builder.setView(convertView);
                     final ListView listViewDuration = (ListView) convertView.findViewById(R.id
@@ -383,7 +382,7 @@ public class VidRingMainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
-        videosByLanguage = new LinkedHashMap<>();
+        videosByCategory = new LinkedHashMap<>();
         // The service is created before loadVideos runs further down in onCreate, since loadVideos
         // uses it.
         apiService = ServiceLocator.getClient().create(ApiService.class);
@@ -418,7 +417,7 @@ public class VidRingMainActivity extends AppCompatActivity
 
         videosRecycler.setLayoutManager(layoutManager);
         // The adapter starts with the same map instance the first load fills in.
-        adapter = new VideoListAdapter2(this, videosByLanguage);
+        adapter = new VideoListAdapter2(this, videosByCategory);
         videosRecycler.setAdapter(adapter);
         videosRecycler.setNestedScrollingEnabled(false);
         NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
@@ -432,7 +431,7 @@ public class VidRingMainActivity extends AppCompatActivity
                     public void onRefresh() {
                         // A fresh map drops keys from the previous load. It reaches the adapter
                         // only when a response is parsed.
-                        videosByLanguage = new LinkedHashMap<>();
+                        videosByCategory = new LinkedHashMap<>();
                         loadVideos();
                     }
                 });
@@ -538,12 +537,12 @@ public class VidRingMainActivity extends AppCompatActivity
             Intent intent;
             // ACTION_OPEN_DOCUMENT is available only from API 19. Older devices use a GET_CONTENT
             // chooser instead, with the same type and multi-select extra.
-            if (Build.VERSION.SDK_INT < 19) {
-                Intent intent2 = new Intent();
-                intent2.setType("image/jpeg");
-                intent2.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-                intent2.setAction(Intent.ACTION_GET_CONTENT);
-                intent = Intent.createChooser(intent2, "Select VideosFragment");
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                Intent pickIntent = new Intent();
+                pickIntent.setType("image/jpeg");
+                pickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                pickIntent.setAction(Intent.ACTION_GET_CONTENT);
+                intent = Intent.createChooser(pickIntent, "Select VideosFragment");
             } else {
                 intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);

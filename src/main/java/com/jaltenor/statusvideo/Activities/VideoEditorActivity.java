@@ -324,12 +324,12 @@ public class VideoEditorActivity extends AppCompatActivity {
             this.generationMode = GenerationMode.GEN_VIDEO;
             String outPath = MediaUtils.buildFilePath("mnt/sdcard/LavVid/Temp/Video", ".VideoTemp", MediaFormat.MP4);
             ensureDirectory("mnt/sdcard/LavVid/Temp/Image");
-            String out = "mnt/sdcard/LavVid/Temp/Image";
+            String imageDir = "mnt/sdcard/LavVid/Temp/Image";
             ensureDirectory("mnt/sdcard/LavVid/Temp/Video");
-            String out1 = "mnt/sdcard/LavVid/Temp/Video";
+            String videoDir = "mnt/sdcard/LavVid/Temp/Video";
             // The command receives the output path without extension plus the format. outPath is
             // the same name with the extension, and onSuccess plays it.
-            String[] cmd = CommandBuilder.getInstance().withImagePattern(".Image%d.jpg").withScale("720:720").withFrameRate(1).withDuration(clipDuration).buildSlideshowCommand(out, MediaUtils.buildFilePath(out1, ".VideoTemp"), MediaFormat.MP4);
+            String[] cmd = CommandBuilder.getInstance().withImagePattern(".Image%d.jpg").withScale("720:720").withFrameRate(1).withDuration(clipDuration).buildSlideshowCommand(imageDir, MediaUtils.buildFilePath(videoDir, ".VideoTemp"), MediaFormat.MP4);
             this.commandLog = Arrays.toString(cmd);
             ffmpeg.execute(cmd);
             // currentVideoPath is switched to the expected output right after the command is
@@ -382,15 +382,14 @@ public class VideoEditorActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK, so cancelled picks are ignored.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == this.requestCodeAudio) {
                 String originalAudioPath = MediaUtils.getPath(this, intent.getData());
                 this.audioPath = originalAudioPath;
 
                 MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                 metadataRetriever.setDataSource(this, Uri.fromFile(new File(originalAudioPath)));
-                long durationMs = Long.parseLong(metadataRetriever.extractMetadata(9));
+                long durationMs = Long.parseLong(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                 try {
                     metadataRetriever.release();
                 } catch (IOException e) {
@@ -442,7 +441,7 @@ public class VideoEditorActivity extends AppCompatActivity {
         this.recyclerView.setVisibility(View.GONE);
         Intent intent = new Intent();
         intent.setType("audio/*");
-        intent.setAction("android.intent.action.GET_CONTENT");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
         // The picked track arrives in onActivityResult under requestCodeAudio.
         startActivityForResult(intent, this.requestCodeAudio);
     }
@@ -479,7 +478,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                 // The preview loops until the user leaves or a new command stops it.
                 mp.setLooping(true);
                 // The media controller is attached only once the video reports its size.
-                mp.setOnVideoSizeChangedListener((mediaPlayer, i, i1) -> {
+                mp.setOnVideoSizeChangedListener((mediaPlayer, width, height) -> {
                     MediaController mc = new MediaController(VideoEditorActivity.this);
                     videoView.setMediaController(mc);
                     mc.setAnchorView(videoView);
@@ -513,7 +512,7 @@ public class VideoEditorActivity extends AppCompatActivity {
                             // failure paths dismiss it.
                             VideoEditorActivity.this.filterProgressDialog = new ProgressDialog(VideoEditorActivity.this);
                             VideoEditorActivity.this.filterProgressDialog.setMessage("Please wait...");
-                            VideoEditorActivity.this.filterProgressDialog.setProgressStyle(1);
+                            VideoEditorActivity.this.filterProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                             VideoEditorActivity.this.filterProgressDialog.setIndeterminate(true);
                             VideoEditorActivity.this.filterProgressDialog.setCancelable(false);
                             VideoEditorActivity.this.filterProgressDialog.show();

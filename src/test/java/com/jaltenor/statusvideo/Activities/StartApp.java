@@ -29,7 +29,7 @@ public class StartApp {
         Host.device();
         VidRingMainActivity home = Robolectric.buildActivity(VidRingMainActivity.class).setup().get();
         Host.idleUntil(() -> !home.swipeRefresh.isRefreshing());
-        home.videosByLanguage.forEach((key, videos) -> System.out.println(key + ": " + videos.size() + " videos"));
+        home.videosByCategory.forEach((key, videos) -> System.out.println(key + ": " + videos.size() + " videos"));
 
         Host.layout(home);
         View screen = home.getWindow().getDecorView();
