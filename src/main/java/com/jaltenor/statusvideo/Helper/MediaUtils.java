@@ -45,7 +45,7 @@ public class MediaUtils {
      * return comes back to the activity as request 200, and is false.
      */
     public static boolean canWriteSettings(Activity activity) {
-        if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(activity)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(activity)) {
             return true;
         }
         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
