@@ -148,7 +148,7 @@ public class TrimActivity extends AppCompatActivity {
                 ffmpeg = FFmpeg.getInstance(this);
             }
 
-            // Both the onFailure callback and the caught exception below lead to the unsupported dialog,
+            // Both onFailure and the caught exception below lead to the unsupported dialog,
             // whose OK button closes this screen.
             ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override

@@ -34,7 +34,7 @@ public final class c_2 extends TypeAdapter<Date> {
 
   /**
    * Tries the device-locale format, then the US one, then the helper parser from position 0. Only
-   * when all three fail is the text rethrown as a JsonSyntaxException with the cause. Synchronized because the two
+   * when all three fail is it rethrown as a JsonSyntaxException. Synchronized because the two
    * DateFormat fields are shared and DateFormat is not thread-safe.
    */
   private synchronized Date deserializeToDate(String s) {
